@@ -224,8 +224,9 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     @Override public void onServiceConnected(ComponentName name, IBinder rawBinder) {
       cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setPlaylistCacheFilename("Audio585833_cache.dat");
+      cacheService.loadCache("audio_cache.dat");
+      cacheService.mergeCache("Audio585833_cache.dat");
+      syncCache();
     }
 
     @Override public void onServiceDisconnected(ComponentName name) {
@@ -517,6 +518,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       audioIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound beside it; cacheConnection then picks the cache files.
+    if (!cacheBound) {
+      bindService(new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, this,
+              AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
     // null checks keep it from being registered twice.
@@ -564,7 +570,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // A list that can be expanded is written out before the activity leaves view if the manager
     // has not saved it yet.
-    if (playlistExpandable && !Audio585833_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio585833_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -576,6 +582,10 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcast.unregisterReceiver(audioReceiver);
@@ -631,7 +641,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override public void onDestroy() {
@@ -710,7 +720,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+          nowPlayingText = getString(R.string.listening_to, AppTitle.getText(this, themeColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -792,7 +802,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppTitle.getResId(this);
     }
 
     boolean showingInfo = false;
@@ -830,7 +840,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     // notification.
     autoPlayPending = savedState == null && !fromNotification;
 
-    if (!Audio585833_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio585833_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio585833_track_types, R.array.Audio585833_track_files);
       if (playlistExpandable) {
@@ -870,7 +880,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -897,21 +907,20 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
 
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
 
       // progress dialog shown while the track info is fetched
@@ -1319,12 +1328,12 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   @Override public void onResume() {
@@ -1370,7 +1379,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist audioPlaylist = Audio585833_PlaylistManager.getPlaylist();
+        Playlist audioPlaylist = Audio585833_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
           Audio585833.this.playlist = audioPlaylist;
 
@@ -1417,7 +1426,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist audioPlaylist = Audio585833_PlaylistManager.getPlaylist();
+        Playlist audioPlaylist = Audio585833_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
           playlist = audioPlaylist;
           playlist.repeatMode = repeat;
@@ -2261,9 +2270,23 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     return html != null && !html.equals(lastBadHtml);
   }
 
+  /**
+   * Runs a new CacheSyncTask in place of one still running, once the cache service is bound.
+   */
+  private void syncCache() {
+    if (cacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
   private boolean isCachedFile(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2346,7 +2369,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     defaultBuilder.repeatMode = getRepeatMode();
     defaultBuilder.ownerClassName = getClass().getName();
     Playlist defaultPlaylist = defaultBuilder.build();
-    Audio585833_PlaylistManager.setPlaylist(defaultPlaylist);
+    Audio585833_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 
     populateIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio585833_track_files);
@@ -2374,7 +2397,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2383,7 +2406,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2397,7 +2420,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
             null, this, Audio585833_PlaylistManager.class);
 
     saveIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", "Audio585833_playlist.json");
-    Audio585833_PlaylistManager.setPlaylist(playlist);
+    Audio585833_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2421,6 +2444,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    syncCache();
 
     restoreListScroll();
 
@@ -2560,23 +2584,23 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               String itemUri = item.uri;
               boolean isSame = item.isSameAs(serviceItem);
 
-              if (activity.cacheService.contains(itemUri)) {
+              if (activity.cacheService.hasItem(itemUri)) {
                 CacheItem cacheItem =
-                    activity.cacheService.getCacheItem(itemUri);
+                    activity.cacheService.getItem(itemUri);
 
                 // A record marked as cached keeps that mark only while caching is on and its file
                 // still exists.
                 if (cacheItem.cached) {
-                  if (cachingOn && activity.isCachedFile(cacheItem.fileName)) {
+                  if (cachingOn && activity.isCachedFile(cacheItem.localPath)) {
                   } else {
-                    activity.cacheService.setCached(itemUri, false);
+                    activity.cacheService.setDownloaded(itemUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (cachingOn && activity.isCachedFile(cacheItem.fileName)) {
-                      activity.cacheService.setCached(itemUri, true);
+                    if (cachingOn && activity.isCachedFile(cacheItem.localPath)) {
+                      activity.cacheService.setDownloaded(itemUri, true);
                     } else {
-                      activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                 }
@@ -2586,11 +2610,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                   boolean online = item.type.isLiveStream();
 
                   if (item.isCacheable() && !online) {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!playing || !isSame) {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2601,13 +2625,13 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               if (playing && isSame) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2620,23 +2644,23 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String itemUri = item.uri;
 
-              if (activity.cacheService.contains(itemUri)) {
+              if (activity.cacheService.hasItem(itemUri)) {
                 CacheItem cacheItem =
-                    activity.cacheService.getCacheItem(itemUri);
+                    activity.cacheService.getItem(itemUri);
 
                 if (cacheItem.cached) {
-                  if (cachingOn && activity.isCachedFile(cacheItem.fileName)) {
+                  if (cachingOn && activity.isCachedFile(cacheItem.localPath)) {
                     continue;
                   } else {
-                    activity.cacheService.setCached(itemUri, false);
+                    activity.cacheService.setDownloaded(itemUri, false);
                     changed = true;
                   }
 
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (cachingOn && activity.isCachedFile(cacheItem.fileName)) {
-                      activity.cacheService.setCached(itemUri, true);
+                    if (cachingOn && activity.isCachedFile(cacheItem.localPath)) {
+                      activity.cacheService.setDownloaded(itemUri, true);
                     } else {
-                      activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                 }
@@ -2694,6 +2718,43 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // Groups 11 to 19 are offered only where onContextItemSelected acts on them: the cache
+      // actions for remote files that are not live streams, by the record's state; the playback
+      // actions by this row's state in the service.
+      if (audioItem != null) {
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+
+        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          CacheItem.CacheState cacheState = cacheService != null
+                  ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+
+          if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_unqueue);
+          } else if (cacheService == null || !cacheService.hasCachedFile(audioItem.uri)) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue);
+          } else {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+          }
+        }
+
+        if (paused) {
+          menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else if (!playing) {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
       }
     }
   }
@@ -2766,7 +2827,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText =
-                      getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                      getString(R.string.listening_to, AppTitle.getText(this, themeColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2816,7 +2877,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 // If the cache service is not bound, the download and auto-play go through a start
                 // intent instead.
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                  cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
@@ -2848,7 +2909,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 cacheIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                cacheService.queueDownload(audioItem.uri);
+                cacheService.download(audioItem.uri);
               }
             }
           }
@@ -2927,11 +2988,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                cacheService.setItemValue(playlist.getItemUri(index), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+              cacheService.setItemValue(playlist.getItemUri(index), 0);
               changed = true;
             }
 
@@ -2957,7 +3018,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 deleteIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               } else {
-                cacheService.deleteDownload(audioItem.uri);
+                cacheService.deleteFromCache(audioItem.uri);
               }
             }
           }

@@ -93,7 +93,7 @@ public class Audio585833_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.bramemex.gugurbungamp3offline.Audio585833.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -107,7 +107,7 @@ public class Audio585833_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -233,8 +233,8 @@ public class Audio585833_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
-                            localBroadcastManager.a(broadcastIntent);
+                                    playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio585833_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", filename);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -255,7 +255,7 @@ public class Audio585833_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
 
                     Playlist expandedPlaylist = null;
@@ -273,11 +273,11 @@ public class Audio585833_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -314,8 +314,8 @@ public class Audio585833_PlaylistManager extends IntentService {
                             // notified.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
-                            this.localBroadcastManager.a(broadcastIntent);
+                                    expandedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and overwrites the EXPANDED

@@ -171,15 +171,15 @@ public class Audio585834 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.ref.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService != null &&
-                isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -189,13 +189,13 @@ public class Audio585834 extends AndromoActivity
                 // Nothing plays until playTrackAt asks for a track.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     final AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -239,11 +239,12 @@ public class Audio585834 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.ref.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setDataFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio585834_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.mergeCache("Audio585834_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -268,15 +269,15 @@ public class Audio585834 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheOnWifi = CachePreferences.cacheOnWifi();
-                final boolean autoCache = CachePreferences.autoCache();
+                final boolean cacheOnWifi = CachePreferences.isCachingEnabled();
+                final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isCurrent only counts together with serviceIsSame. When the service holds
                     // another playlist, currentItem is AudioItem.none(), and no entry here is
                     // treated as the playing one.
                     final boolean serviceIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = serviceIsSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = serviceIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -286,20 +287,20 @@ public class Audio585834 extends AndromoActivity
                         if (item == null) continue;
 
                         final String uri = item.uri;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasEntry(uri)) {
-                            final CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // A streamed flag is kept only while cache-on-wifi is enabled and the
                             // local file named by localPath still exists. An empty or null
                             // localPath, or a missing file, clears the flag.
-                            if (cacheItem.streamed) {
+                            if (cacheItem.cached) {
                                 boolean exists = cacheOnWifi && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setStreamed(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -309,10 +310,10 @@ public class Audio585834 extends AndromoActivity
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setStreamed(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -324,13 +325,13 @@ public class Audio585834 extends AndromoActivity
                             // Queued entries are handed back to the downloader only when
                             // auto-cache is on and the item is playable and not live.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!serviceIsSame || !isCurrent) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -352,7 +353,7 @@ public class Audio585834 extends AndromoActivity
                                 continue;
                             }
 
-                            activity.cacheService.setState(uri, state);
+                            activity.cacheService.setItemState(uri, state);
                             changed = true;
                         }
                     }
@@ -367,15 +368,15 @@ public class Audio585834 extends AndromoActivity
 
                         final String uri = item.uri;
 
-                        if (activity.cacheService.hasEntry(uri)) {
-                            final CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.streamed) {
+                            if (cacheItem.cached) {
                                 boolean exists = cacheOnWifi && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setStreamed(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -385,10 +386,10 @@ public class Audio585834 extends AndromoActivity
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setStreamed(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -421,6 +422,20 @@ public class Audio585834 extends AndromoActivity
         }
     }
 
+    /**
+     * Runs a new CacheSyncTask in place of one still running, once the cache service is bound.
+     */
+    private void syncCache() {
+        if (cacheService == null) return;
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -448,7 +463,7 @@ public class Audio585834 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -472,7 +487,7 @@ public class Audio585834 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -522,7 +537,7 @@ public class Audio585834 extends AndromoActivity
                 // other text is blanked unless the no-track text is already on screen.
                 if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    audioService.getState() == AudioService.PlayerState.Stopped) {
 
                     if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -582,14 +597,14 @@ public class Audio585834 extends AndromoActivity
                     // audioService is non-null here, because wasServicePlaying requires it.
                     if (wasServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -620,7 +635,7 @@ public class Audio585834 extends AndromoActivity
 
                     if (wasServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -675,10 +690,10 @@ public class Audio585834 extends AndromoActivity
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginMerge();
+                Playlist.ensureInitialized();
                 // When the service already holds the same instance, no index matching is needed,
                 // but its player state is still copied.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // For a different playlist the method returns before setPlaylist, so the
                     // service keeps its own list.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -690,12 +705,12 @@ public class Audio585834 extends AndromoActivity
                     // searched for in the new list: first by item, then by uri. With no current
                     // item it becomes -1. An index that is not valid leaves the new list's current
                     // index unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -707,12 +722,12 @@ public class Audio585834 extends AndromoActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
 
             // This also runs when the service had no playlist at all, which seeds it with newList.
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -720,9 +735,8 @@ public class Audio585834 extends AndromoActivity
      * May be called from a metadata worker thread, so all dialog and view work is posted to the UI
      * handler. The task and pending-item references are cleared at once on the calling thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        resetTrackInfoState();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -730,14 +744,14 @@ public class Audio585834 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // ShoutcastInfo.none() and null are both treated as no stream info. That gives
+                    // ShoutcastInfo.empty() and null are both treated as no stream info. That gives
                     // the plain title and an empty stream section, which onPrepareDialog hides.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String crLf = System.getProperty("line.separator");
 
                         // Example: a title of "Song" with server name "Radio" becomes "Song", a
                         // blank line, then "Radio". An empty server name leaves the title alone.
-                        Audio585834.this.trackTitle = (shoutcastInfo.getServerName().length() > 0) ? item.title + crLf + crLf + shoutcastInfo.getServerName() : item.title;
+                        Audio585834.this.trackTitle = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + crLf + crLf + shoutcastInfo.getSongTitle() : item.title;
 
                         // Any non-zero status is shown as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
@@ -781,6 +795,188 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
+     * Ends a lookup: no task or pending item is left, and the next info dialog opens at its top.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * What onPrepareDialog does for the track-info dialog: while the info is showing, its views
+     * get the fields.
+     */
+    void prepareTrackInfoDialog() {
+        if (this.showingTrackInfo && trackInfoView != null) {
+            refreshTrackInfoViews();
+        }
+    }
+
+    /**
+     * Puts the track-info fields into the dialog's views, if the dialog has been built.
+     */
+    void refreshTrackInfoViews() {
+        // Each optional section (artist, album, year, stream, description) shows or hides
+        // its heading, divider and text together, depending on whether its value is empty.
+        if (trackInfoView != null) {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+            }
+
+            View labelView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so that the scroll runs after the new text has been laid
+                        // out. The saved offset then lands on real content.
+                        scrollView.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, Audio585834.this.trackInfoScrollY);
+                                }
+                            }
+                        );
+                    }
+                }
+            }
+            else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Callers pass one click listener that switches on which button was pressed. The cancel
      * listener must also clear the pending request, because dismissing the dialog runs neither
      * button branch.
@@ -790,12 +986,12 @@ public class Audio585834 extends AndromoActivity
         @Nullable final DialogInterface.OnClickListener listener,
         @Nullable final DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -903,6 +1099,7 @@ public class Audio585834 extends AndromoActivity
                 listAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         restoreListPosition();
 
@@ -1034,7 +1231,7 @@ public class Audio585834 extends AndromoActivity
             // The service list is shuffled only when it does not hold the same items as the local
             // list. A list shared with this activity is therefore not shuffled twice.
             if (modeValue == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !serviceList.hasSameItems(playlist) : true)) {
+                (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 
                 serviceList.shuffle();
             }
@@ -1174,10 +1371,10 @@ public class Audio585834 extends AndromoActivity
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, themeResId);
-                accentColor = ThemeUtils.getColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeResId);
+                accentColor = ThemeUtils.getActiveColor(toolbarContext);
 
                 primaryTint = accentColor;
             }
@@ -1187,10 +1384,10 @@ public class Audio585834 extends AndromoActivity
         }
         secondaryTint = primaryTint;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, themeResId);
-            secondaryTint = ThemeUtils.getTintColor(toolbarContext, primaryTint);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryTint = ThemeUtils.getInactiveColor(toolbarContext, primaryTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1354,7 +1551,7 @@ public class Audio585834 extends AndromoActivity
                     itemText += ")";
                 }
 
-                final boolean urlVisible = audioItem.isUriVisible();
+                final boolean urlVisible = audioItem.isRemote();
                 if (urlVisible) {
                     if (itemText.length() > 0) itemText += " ";
                     itemText += audioItem.uri;
@@ -1380,9 +1577,9 @@ public class Audio585834 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             // Auto-start is off so the service plays only what the intent below asks for.
-            audioService.setAutoStart(false);
+            audioService.setResumePlayback(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", index);
@@ -1417,7 +1614,7 @@ public class Audio585834 extends AndromoActivity
                     return;
                 }
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1509,7 +1706,7 @@ public class Audio585834 extends AndromoActivity
      */
     private void startBlinkingTime() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1568,7 +1765,7 @@ public class Audio585834 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1596,7 +1793,7 @@ public class Audio585834 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the track duration, in the same units as the positions and seekTo
                     // values used below.
                     seekBar.setMax(audioService.getDuration());
@@ -1605,10 +1802,10 @@ public class Audio585834 extends AndromoActivity
                     // showing.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1686,7 +1883,7 @@ public class Audio585834 extends AndromoActivity
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -1708,7 +1905,7 @@ public class Audio585834 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current index, or 0 when there is no playlist.
@@ -1740,7 +1937,7 @@ public class Audio585834 extends AndromoActivity
                     Audio585834.this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1756,7 +1953,7 @@ public class Audio585834 extends AndromoActivity
                     Audio585834.this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1801,7 +1998,7 @@ public class Audio585834 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes, such as a missing adapter position, are ignored.
         if (index < 0) return;
 
@@ -1817,7 +2014,7 @@ public class Audio585834 extends AndromoActivity
      * onContextItemSelected decodes both. Track info is offered only for an existing item.
      */
     @Override
-    public void onPlaylistItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         final AudioItem audioItem = playlist.getItem(index);
@@ -1844,6 +2041,46 @@ public class Audio585834 extends AndromoActivity
 
         if (shareEnabled) {
             contextMenu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The CONTEXT_ actions are offered only where onContextItemSelected acts on them: the
+        // cache actions for remote files that are not live streams, by the record's state; the
+        // playback actions by this row's state in the service.
+        if (audioItem != null) {
+            final boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index);
+            final boolean isPlaying = isCurrent && audioService.isPlaying();
+            final boolean isPaused = isCurrent && audioService.isPaused();
+
+            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                final CacheItem.CacheState state = cacheService != null
+                    ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(CONTEXT_UNQUEUE_FOR_DOWNLOAD, index, 0, R.string.audio_context_menu_unqueue);
+                }
+                else if (cacheService == null || !cacheService.hasCachedFile(audioItem.uri)) {
+                    contextMenu.add(CONTEXT_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(CONTEXT_QUEUE_FOR_DOWNLOAD, index, 0, R.string.audio_context_menu_queue);
+                }
+                else {
+                    contextMenu.add(CONTEXT_DELETE_CACHED, index, 0, R.string.audio_context_menu_delete_cached);
+                }
+            }
+
+            if (isPaused) {
+                contextMenu.add(CONTEXT_RESUME_PLAYBACK, index, 0, R.string.audio_context_menu_resume);
+            }
+            else if (!isPlaying) {
+                contextMenu.add(CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
+            }
+            if (isPlaying) {
+                contextMenu.add(CONTEXT_PAUSE_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (isPlaying || isPaused) {
+                contextMenu.add(CONTEXT_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(CONTEXT_RESTART_PLAYBACK, index, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1941,11 +2178,11 @@ public class Audio585834 extends AndromoActivity
                 case CONTEXT_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep the play and load PendingIntents distinct.
                             // With flags 0, a PendingIntent matching an existing one reuses it
                             // along with its old extras.
-                            final int requestCode = RequestCodes.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
 
                             final Playlist list = playlist;
                             final String title = audioItem.title;
@@ -1954,7 +2191,7 @@ public class Audio585834 extends AndromoActivity
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
                             if (list != null) {
-                                playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_ID", list.playlistId);
+                                playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_ID", list.id);
                             }
 
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio585834_PlaylistManager.getActionPrefix());
@@ -1963,14 +2200,14 @@ public class Audio585834 extends AndromoActivity
                             }
 
                             final Intent loadIntent = Audio585834_PlaylistManager.createLoadIntent(this, "Audio585834_playlist.json");
-                            playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                            playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             final PendingIntent pIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent to it as a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pIntent);
                                 }
                                 else {
                                     Intent serviceIntent = new Intent(
@@ -2000,9 +2237,9 @@ public class Audio585834 extends AndromoActivity
                 case CONTEXT_QUEUE_FOR_DOWNLOAD: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent(
@@ -2045,11 +2282,11 @@ public class Audio585834 extends AndromoActivity
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service holds this playlist
                         // and the index is selectable.
-                        final boolean isSelected = serviceIsSame && playlist.isSelectable(index);
+                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
 
                         if (isSelected) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             Audio585834.this.startService(intent);
@@ -2061,11 +2298,11 @@ public class Audio585834 extends AndromoActivity
                 case CONTEXT_STOP_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        final boolean isSelected = serviceIsSame && playlist.isSelectable(index);
+                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
 
                         if (isSelected) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             Audio585834.this.startService(intent);
@@ -2081,20 +2318,20 @@ public class Audio585834 extends AndromoActivity
                         boolean dataSetChanged = false;
 
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        final boolean isSelected = serviceIsSame && playlist.isSelectable(index);
+                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
 
                         if (isSelected) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.queueAt(playlist.getUri(index), 0);
+                                cacheService.setItemValue(playlist.getItemUri(index), 0);
                             }
                             dataSetChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.queueAt(playlist.getUri(index), 0);
+                            cacheService.setItemValue(playlist.getItemUri(index), 0);
                             dataSetChanged = true;
                         }
 
@@ -2125,7 +2362,7 @@ public class Audio585834 extends AndromoActivity
                                 startService(serviceIntent);
                             }
                             else {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -2151,11 +2388,11 @@ public class Audio585834 extends AndromoActivity
         // been sent.
         final Intent intent = new Intent("com.bramemex.gugurbungamp3offline.Audio585834.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio585834_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio585834/playlist_2";
+        builder.id = "Audio585834/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio585834_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585834_track_files);
@@ -2211,7 +2448,7 @@ public class Audio585834 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2221,7 +2458,7 @@ public class Audio585834 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start does not fire later.
@@ -2431,14 +2668,14 @@ public class Audio585834 extends AndromoActivity
 
                 // The service's current track is preferred, then this list's current item, then
                 // the app title. The no-track text is never shared as a song title.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String songTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, songTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriVisible()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) message += " ";
                         message += audioItem.uri;
                     }
@@ -2511,22 +2748,22 @@ public class Audio585834 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio585834.this.showingTrackInfo = false;
                             }
                         }
-                    ).a(
+                    ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 Audio585834.this.showingTrackInfo = false;
                             }
                         }
-                    ).b();
+                    ).create();
 
                 break;
             }
@@ -2570,255 +2807,33 @@ public class Audio585834 extends AndromoActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Each optional section (artist, album, year, stream, description) shows or hides
-                // its heading, divider and text together, depending on whether its value is empty.
-                if (this.showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View labelView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so that the scroll runs after the new text has been laid
-                                // out. The saved offset then lands on real content.
-                                scrollView.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, Audio585834.this.trackInfoScrollY);
-                                        }
-                                    }
-                                );
-                            }
-                        }
-                    }
-                    else {
-                        if (labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-
+                prepareTrackInfoDialog();
                 break;
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise the plain info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                                @Override
-                                @WorkerThread
-                                public boolean onMetadataReceived(final LinkedHashMap<String, String> metadata, final ShoutcastInfo shoutcastInfo) {
-                                    // This runs on a worker thread, hence the volatile field.
-                                    // showTrackInfo posts its UI work.
-                                    lastBadHtml = metadata.get(MetadataTask.METADATA_KEY_HTML);
-
-                                    showTrackInfo(item, shoutcastInfo);
-                                    return true;
-                                }
-                            };
+                            final MetadataTask.Listener listener = new MetadataCallback(this, item);
 
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingItem = item;
 
-                        AssetMetadataTask.MetadataListener listener = new AssetMetadataTask.MetadataListener() {
-                            @Override
-                            @WorkerThread
-                            public boolean onMetadataReceived(final LinkedHashMap<String, String> metadata, final ShoutcastInfo shoutcastInfo) {
-                                // These fields are written on the worker thread. The dialogs are
-                                // then swapped on the UI thread through the handler.
-                                trackTitle = metadata.containsKey(MetadataTask.METADATA_KEY_TITLE) ? metadata.get(MetadataTask.METADATA_KEY_TITLE) : item.title;
-
-                                if (metadata.containsKey(MetadataTask.METADATA_KEY_ARTIST)) {
-                                    String _trackArtist = metadata.get(MetadataTask.METADATA_KEY_ARTIST);
-                                    trackArtist = _trackArtist != null ? _trackArtist : "";
-                                }
-                                else {
-                                    trackArtist = "";
-                                }
-
-                                if (metadata.containsKey(MetadataTask.METADATA_KEY_ALBUM)) {
-                                    String _trackAlbum = metadata.get(MetadataTask.METADATA_KEY_ALBUM);
-                                    trackAlbum = _trackAlbum != null ? _trackAlbum : "";
-                                }
-                                else {
-                                    trackAlbum = "";
-                                }
-
-                                if (metadata.containsKey(MetadataTask.METADATA_KEY_YEAR)) {
-                                    String _trackYear = metadata.get(MetadataTask.METADATA_KEY_YEAR);
-                                    trackYear = _trackYear != null ? _trackYear : "";
-                                }
-                                else {
-                                    trackYear = "";
-                                }
-
-                                trackDescription = item.description;
-                                trackShoutcast = "";
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-
-                                if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                infoTask = null;
-                                                pendingItem = null;
-
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    );
-                                }
-
-                                return true;
-                            }
-                        };
+                        final MetadataListener listener = new TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2840,33 +2855,19 @@ public class Audio585834 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, ShoutcastInfo.none());
-                                            }
-                                        }
-                                    );
+                                    handler.post(new FallbackTrackInfoTask(this, item));
                                 }
                             }
                         }
                         else {
-                            final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            final RemoteTrackTask remoteTask = new RemoteTrackTask(listener);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        }
-                    );
+                    handler.post(new TrackInfoErrorTask(this));
                 }
 
                 break;
@@ -2883,7 +2884,7 @@ public class Audio585834 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio585834_PlaylistManager.getStatus(this);
 
@@ -3053,7 +3054,7 @@ public class Audio585834 extends AndromoActivity
         // arrives through the playlist broadcasts registered in onStart.
         if (!Audio585834_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio585834_track_types, R.array.Audio585834_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio585834_track_types, R.array.Audio585834_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -3063,8 +3064,8 @@ public class Audio585834 extends AndromoActivity
                 // Playlists that cannot be expanded are built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio585834/playlist_2";
-                builder = builder.withResources(this,
+                builder.id = "Audio585834/playlist_2";
+                builder = builder.addTracks(this,
                     R.array.Audio585834_track_files,
                     R.array.Audio585834_track_titles,
                     R.array.Audio585834_track_descriptions,
@@ -3074,7 +3075,7 @@ public class Audio585834 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -3082,7 +3083,7 @@ public class Audio585834 extends AndromoActivity
         }
         else {
             if (state == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio585834_track_types, R.array.Audio585834_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio585834_track_types, R.array.Audio585834_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -3138,6 +3139,11 @@ public class Audio585834 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3206,6 +3212,11 @@ public class Audio585834 extends AndromoActivity
             Intent intent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.START", null, Audio585834.this, AudioService.class);
             intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, Audio585834.this.audioConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside it; cacheConnection then sets the cache files.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, Audio585834.this, AudioCacheService.class);
+            bindService(cacheIntent, Audio585834.this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -199,7 +199,7 @@ public class Audio585834_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled, and a running expansion is cancelled.
         if ((status != PlaylistStatus.SAVING) && (fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -278,7 +278,7 @@ public class Audio585834_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.url);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(trackFilesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -288,7 +288,7 @@ public class Audio585834_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).
+                                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).
                                         build();
                             }
                         }
@@ -309,7 +309,7 @@ public class Audio585834_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist and runs before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         Intent result = new Intent();
                         result.setAction(Audio585834_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,7 +344,7 @@ public class Audio585834_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -370,13 +370,13 @@ public class Audio585834_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
                 if (fileTask.isCancelled()) {
                     // cancelled while loading
-                } else if (fileTask.isFailed()) {
+                } else if (fileTask.hasFailed()) {
                     playlist = null;
                 } else {
                     // With maxAgeMillis 86400000 and a file modified 25 h ago, ageMillis is
                     // 90000000, so it is not new. A modification time in the future gives a
                     // negative age, which also counts as not new.
-                    long ageMillis = nowMillis - fileTask.lastModifiedMillis;
+                    long ageMillis = nowMillis - fileTask.lastModified;
                     boolean isNew = (ageMillis >= 0) && (ageMillis <= maxAgeMillis);
                     // Stale files are rejected only when a positive max age was given.
                     if ((maxAgeMillis > 0) && !isNew) {
@@ -385,7 +385,7 @@ public class Audio585834_PlaylistManager extends IntentService {
                     } else {
                         playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -54,7 +54,7 @@ public class AudioCacheLoader extends IntentService {
 	    // progress.
 	    cancelToken = new CancelSignal();
 	    try {
-	      AudioCacheMap unwrappedMap = new AudioCacheMap(AudioCacheService.getCache(), null);
+	      AudioCacheMap unwrappedMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 	        unwrappedMap.load(this, filename, cancelToken);
 	        // A cancelled map is never installed in the cache.
 	        if (cancelToken.isCancelled()) {
@@ -69,7 +69,7 @@ public class AudioCacheLoader extends IntentService {
 	          return;
 	        }
 	        // The map is installed before LOADED is sent, so receivers find it already present.
-	        AudioCacheService.putCache(filename, unwrappedMap);
+	        AudioCacheService.registerCacheMap(filename, unwrappedMap);
 	        loadedFile = true;
 	        result = new Intent();
 	        result.setAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.LOADED");

@@ -1354,4 +1354,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
         return (cacheMap != null ? this.cacheMap.getCacheDir() : "");
     }
+
+    /**
+     * Get the absolute pathname of a file in the cache dir
+     * @param localPath The filename relative to the cache dir, as in CacheItem.localPath
+     */
+    public String getFilePath(String localPath) {
+
+        return getCacheDirPath() + "/" + localPath;
+    }
 }

@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String from, long bytes, long totalBytes, Intent requestIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String from, String to, Intent requestIntent) {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String from, Intent requestIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String from, String message, Intent requestIntent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

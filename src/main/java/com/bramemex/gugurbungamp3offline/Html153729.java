@@ -77,7 +77,7 @@ public class Html153729 extends AndromoActivity {
 
    protected final void updateRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -388,7 +388,7 @@ public class Html153729 extends AndromoActivity {
                         Html153729.this.pendingCallback.invoke(Html153729.this.pendingOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Html153729.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Html153729.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                } else {
                   // With no rationale needed, the request goes out directly and the answer arrives
                   // in onRequestPermissionsResult.
@@ -428,10 +428,10 @@ public class Html153729 extends AndromoActivity {
             view.loadUrl("about:blank");
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if(Html153729.this.resumed && !Html153729.this.isFinishing()) {
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html153729.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153729.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      if(Html153729.this.currentUrl != null) {
@@ -439,13 +439,13 @@ public class Html153729 extends AndromoActivity {
                      }
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.b().show();
+               builder.create().show();
             }
          }
 
@@ -611,7 +611,7 @@ public class Html153729 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          Html153729.this.loading = false;
          if(Html153729.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html153729.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Html153729.this.refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();

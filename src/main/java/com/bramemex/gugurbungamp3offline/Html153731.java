@@ -81,7 +81,7 @@ public class Html153731 extends AndromoActivity {
 
 		// theming
 		if (themeMode == -1) {
-			themeMode = AppUtils.getThemeMode(this);
+			themeMode = AppUtils.getThemeId(this);
 		}
 
 		// Set action bar title
@@ -154,7 +154,7 @@ public class Html153731 extends AndromoActivity {
 		}
 
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAd, AdConfig.AdPosition.DEFAULT);
+		AdHelper.loadAd(this, contentAd, AdConfig.AdPosition.DEFAULT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -176,7 +176,7 @@ public class Html153731 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAd, AdConfig.AdPosition.DEFAULT);
+		AdHelper.loadAd(this, contentAd, AdConfig.AdPosition.DEFAULT);
 	}
 
 	public void onDestroy() {
@@ -337,8 +337,8 @@ public class Html153731 extends AndromoActivity {
 
 						new AlertDialog.Builder(Html153731.this)
 								.setMessage(message)
-								.a(clickListener)
-								.b(clickListener)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
 								.setOnCancelListener(cancelListener)
 								.create().show();
 					} else {
@@ -395,7 +395,7 @@ public class Html153731 extends AndromoActivity {
 			// only when external links stay out of the app. With externalLinksInApp set, they
 			// reach the branch below instead.
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openInApp(Html153731.this, uri)) {
+				if (!IntentHelper.tryOpen(Html153731.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastLoadedUrl = uri.toString();
@@ -426,7 +426,7 @@ public class Html153731 extends AndromoActivity {
 					// A web URI stays in the WebView by returning false. Any other scheme is
 					// converted to a fallback URI and opened in the browser.
 					if (!UriUtils.isWebUri(uri)) {
-						fallbackUri = IntentFactory.toFallbackUri(uri);
+						fallbackUri = IntentFactory.normalizeUri(uri);
 
 						fallbackUrl = fallbackUri.toString();
 						try {
@@ -446,7 +446,7 @@ public class Html153731 extends AndromoActivity {
 					// If the conversion itself threw, fallbackUri is still null, so the message
 					// shows the original URI.
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						if (fallbackUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
@@ -505,7 +505,7 @@ public class Html153731 extends AndromoActivity {
 			// The page is loaded, clear the loading state and sync cookies
 			Html153731.this.pageLoading = false;
 			if (Html153731.this.refreshMenuItem != null) {
-				android.support.v4.view.g.a(Html153731.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html153731.this.refreshMenuItem);
 			}
 			// Cookies are flushed once each page finishes loading.
 			CookieSyncManager.getInstance().sync();
@@ -613,7 +613,7 @@ public class Html153731 extends AndromoActivity {
 	protected final void showLoadingState() {
 		// Show loading state
 		if (Html153731.this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(Html153731.this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(Html153731.this.refreshMenuItem);
 		}
 	}
 
