@@ -503,11 +503,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             AssetFileDescriptor afd = getAssets().openFd(path);
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    mp.setDataSource(afd);
-                } else {
-                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                }
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {
                 afd.close();
             }

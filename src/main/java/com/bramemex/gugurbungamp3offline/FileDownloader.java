@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs one download at a time on the IntentService worker thread and reports each stage as a local
@@ -43,6 +46,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
+    /**
+     * Sources whose download was cancelled while it still waited in the queue.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     LocalBroadcastManager broadcastManager;
     DownloadCallback callback;
@@ -173,7 +180,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
+        // A cancel was handled in onStartCommand and has no work of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // Each request starts uncancelled, in step with onStartCommand's cancel check.
+        synchronized (this) {
+            cancelled = false;
+            sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
+        }
         // Zero when absent, which turns off the age check for cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String to = intent.getStringExtra(EXTRA_TO_PATH);
@@ -182,6 +195,10 @@ public class FileDownloader extends IntentService {
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (sourceUri==null || to==null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        if (cancelledUris.remove(sourceUri)) {
+            broadcastCancelled(sourceUri, intent);
             return;
         }
         final File downloadedFile = downloadFile(sourceUri, to, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -201,7 +218,7 @@ public class FileDownloader extends IntentService {
      * waiting behind the running download.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent!=null) {
             final String action = intent.getAction();
             if (action!=null && action.equals(ACTION_CANCEL)) {
@@ -218,6 +235,9 @@ public class FileDownloader extends IntentService {
                     // Reports the current source, not the uri in the cancel request.
                     broadcastCancelled(sourceUri, intent);
                     stopSelf();
+                } else if (uri.length()>0 && !uri.equals(sourceUri)) {
+                    // Not running yet: onHandleIntent skips it when its turn comes.
+                    cancelledUris.add(uri);
                 }
             }
         }
@@ -253,7 +273,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 FileDownloader.this.broadcastProgress(fromUri, progressBytes, totalBytes, requestIntent);
             }
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

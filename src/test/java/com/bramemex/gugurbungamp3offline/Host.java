@@ -8,10 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,9 +49,34 @@ public final class Host {
     private int startId;
 
     public Host() {
+        freshProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerDecoder();
         bind(AudioService.class, "com.bramemex.gugurbungamp3offline.audio.action.START");
+        bind(AudioService.class, "com.bramemex.gugurbungamp3offline.audio.action.PLAY");
         bind(AudioCacheService.class, "com.bramemex.gugurbungamp3offline.AudioCache.action.START");
+    }
+
+    /** Each test starts the app in a new process: the statics a process keeps start out empty again. */
+    private static void freshProcess() {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Audio585833_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(Audio585834_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        setStatic(AudioService.class, "instance", null);
+        setStatic(AudioService.class, "pendingPlay", null);
+        setStatic(Audio585833.class, "initialized", true);
+        setStatic(Audio585834.class, "isFirstRun", true);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Answers the app's bind of this intent with the real service's own binder. */
