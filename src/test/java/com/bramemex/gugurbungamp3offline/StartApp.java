@@ -3,29 +3,38 @@ package com.bramemex.gugurbungamp3offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * Starts the app as a user would, with this program doing the host's part (see Host): it opens
  * the launcher, then each screen (or only -Dscreen=Name), prints what each shows and saves a PNG
- * of it under target/. -Dtap=N also taps row N of an audio screen's list.
+ * of it under target/. On an audio screen, -Dtap=N taps row N; -Drow=N -Dcontext=G long-presses row N
+ * and picks the entry of group G of its context menu; -Dmenu=ID picks that options-menu item;
+ * -Dwait=MS lets the app run that long after each step (1500 by default).
  * Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio585833] [-Dtap=0]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +61,64 @@ public class StartApp {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
             host.run(1500);
-            String tap = System.getProperty("tap");
+            String row = System.getProperty("row", System.getProperty("tap"));
             RecyclerView rows = (RecyclerView) find(screen.getWindow().getDecorView(), RecyclerView.class);
-            if (tap != null && !tap.isEmpty() && rows != null) {
-                System.out.println("tapping row " + tap);
-                rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
-                host.run(1500);
+            View rowView = row == null || row.isEmpty() || rows == null ? null
+                    : rows.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView;
+            long wait = Long.getLong("wait", 1500);
+            if (System.getProperty("tap") != null && rowView != null) {
+                System.out.println("tapping row " + row);
+                rowView.performClick();
+                host.run(wait);
+            }
+            String group = System.getProperty("context");
+            if (group != null && rowView != null) {
+                // A long press: the row's context menu, then the entry of that group.
+                ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+                rowView.createContextMenu(menu);
+                MenuItem chosen = null;
+                for (int k = 0; k < menu.size(); k++) {
+                    System.out.println("   menu [" + menu.getItem(k).getGroupId() + "] " + menu.getItem(k).getTitle());
+                    if (String.valueOf(menu.getItem(k).getGroupId()).equals(group)) {
+                        chosen = menu.getItem(k);
+                    }
+                }
+                System.out.println("choosing " + (chosen == null ? "nothing" : chosen.getTitle()));
+                if (chosen != null) {
+                    screen.onContextItemSelected(chosen);
+                    host.run(wait);
+                }
+            }
+            String option = System.getProperty("menu");
+            if (option != null) {
+                System.out.println("options menu: " + option);
+                shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(option, "id", screen.getPackageName()));
+                host.run(wait);
+            }
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("   dialog:");
+                print(dialog.getWindow().getDecorView(), "     ");
+                save(dialog.getWindow().getDecorView(), "dialog-" + name);
             }
             show(screen);
+            list(screen.getFilesDir());
+            list(screen.getExternalFilesDir(null));
+        }
+    }
+
+    /** Prints the app's files, as a file manager would show them. */
+    private static void list(File dir) {
+        File[] files = dir == null ? null : dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                list(file);
+            } else {
+                System.out.println("   file " + file.getName() + " (" + file.length() + " bytes) in " + dir);
+            }
         }
     }
 
@@ -69,12 +128,16 @@ public class StartApp {
         String name = activity.getClass().getSimpleName();
         System.out.println("== " + name + ": " + activity.getTitle());
         print(decor, "   ");
+        save(decor, "screen-" + name);
+    }
+
+    private static void save(View decor, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen-" + name + ".png")) {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("   saved target/screen-" + name + ".png");
+        System.out.println("   saved target/" + name + ".png");
     }
 
     private static void print(View view, String indent) {
