@@ -6,10 +6,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -28,15 +36,17 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part under Robolectric, which stands in for the phone: the device's audio decoder
- * (it opens the real asset files, cached files and server URLs, and reads their ID3 tags), and the
- * system side that runs the services the app starts and answers its binds with the real services.
+ * (it opens the real asset files, cached files and server URLs, and reads their ID3 tags), its
+ * media store, and the system side that runs the services the app starts and answers its binds
+ * with the real services.
  */
 public final class Host {
     static final String SERVER = "http://localhost:8765/";
@@ -52,6 +62,7 @@ public final class Host {
         freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerDecoder();
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
         bind(AudioService.class, "com.bramemex.gugurbungamp3offline.audio.action.START");
         bind(AudioService.class, "com.bramemex.gugurbungamp3offline.audio.action.PLAY");
         bind(AudioCacheService.class, "com.bramemex.gugurbungamp3offline.AudioCache.action.START");
@@ -155,21 +166,24 @@ public final class Host {
 
     // ---- the device's decoder ----
 
-    private static void registerDecoder() {
-        // A file descriptor is known by the file it is open on, as the device's decoder reads it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+    private void registerDecoder() {
+        // A file descriptor is known by the file it is open on and where the track starts in it,
+        // as the device's decoder reads it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> canOpen(keyOf(source))
                 ? new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0) : null);
-        File[] folders = new File("src/main/assets").listFiles();
-        for (File folder : folders == null ? new File[0] : folders) {
-            File[] files = folder.listFiles((dir, name) -> name.endsWith(".mp3"));
-            for (File file : files == null ? new File[0] : files) {
-                try {
-                    addTags(file.getCanonicalPath(), Files.readAllBytes(file.toPath()));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
+        try {
+            // Robolectric lists every asset by its whole path.
+            for (String name : app.getAssets().list("")) {
+                if (name.endsWith(".mp3")) {
+                    AssetFileDescriptor afd = app.getAssets().openFd(name);
+                    try (InputStream in = afd.createInputStream()) {
+                        addTags(pathOf(afd.getFileDescriptor()) + "@" + afd.getStartOffset(), readAll(in));
+                    }
                 }
             }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -194,7 +208,8 @@ public final class Host {
                 return false;
             }
         }
-        return new File(source.startsWith("file:") ? source.substring(5) : source).isFile();
+        String path = source.startsWith("file:") ? source.substring(5) : source;
+        return new File(path.contains("@") ? path.substring(0, path.lastIndexOf('@')) : path).isFile();
     }
 
     private static String keyOf(DataSource source) {
@@ -262,6 +277,65 @@ public final class Host {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The phone's media store: rows kept in memory, typed by their MIME_TYPE, files opened from
+     * their DATA path.
+     */
+    public static class MediaProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        private ContentValues row(Uri uri) {
+            int id = (int) ContentUris.parseId(uri);
+            return id >= 1 && id <= rows.size() ? rows.get(id - 1) : null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows.size());
+        }
+
+        @Override public String getType(Uri uri) {
+            ContentValues row = row(uri);
+            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            ContentValues row = row(uri);
+            if (row == null) {
+                return null;
+            }
+            String[] columns = row.keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                Object value = row.get(columns[i]);
+                // As SQLite keeps them: booleans are 1 or 0.
+                values[i] = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            int count = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (args != null && args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+                    rows.set(i, new ContentValues());
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- the stubs/ server ----

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +36,7 @@ import java.io.IOException;
  * the launcher, then each screen (or only -Dscreen=Name), prints what each shows and saves a PNG
  * of it under target/. On an audio screen, -Dtap=N taps row N; -Drow=N -Dcontext=G long-presses row N
  * and picks the entry of group G of its context menu; -Dmenu=ID picks that options-menu item;
- * -Dwait=MS lets the app run that long after each step (1500 by default).
+ * -Dallow=true allows what the screen asks permission for; -Dwait=MS lets the app run that long after each step (1500 by default).
  * Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio585833] [-Dtap=0]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,7 @@ public class StartApp {
                 if (chosen != null) {
                     screen.onContextItemSelected(chosen);
                     host.run(wait);
+                    allow(screen, host, wait);
                 }
             }
             String option = System.getProperty("menu");
@@ -104,9 +107,28 @@ public class StartApp {
                 print(dialog.getWindow().getDecorView(), "     ");
                 save(dialog.getWindow().getDecorView(), "dialog-" + name);
             }
+            for (String setting : new String[] {Settings.System.RINGTONE,
+                    Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+                if (Settings.System.getString(screen.getContentResolver(), setting) != null) {
+                    System.out.println("   setting " + setting + " = "
+                            + Settings.System.getString(screen.getContentResolver(), setting));
+                }
+            }
             show(screen);
             list(screen.getFilesDir());
             list(screen.getExternalFilesDir(null));
+        }
+    }
+
+    /** With -Dallow, the user allows the permission the screen asked for. */
+    private static void allow(Activity screen, Host host, long wait) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        if (Boolean.getBoolean("allow") && request != null) {
+            System.out.println("allowing " + String.join(", ", request.requestedPermissions));
+            shadowOf(host.app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            host.run(wait);
         }
     }
 
