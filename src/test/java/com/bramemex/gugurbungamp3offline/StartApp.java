@@ -98,6 +98,11 @@ public class StartApp {
                 shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(option, "id", screen.getPackageName()));
                 host.run(wait);
             }
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("   started " + started.getAction() + " " + started.getComponent()
+                        + (started.hasExtra(Intent.EXTRA_TEXT) ? " text: " + started.getStringExtra(Intent.EXTRA_TEXT) : ""));
+            }
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             }
