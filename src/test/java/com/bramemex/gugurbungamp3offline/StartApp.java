@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Starts the app as a user would, with this program doing the host's part (see Host): it opens
@@ -112,6 +115,9 @@ public class StartApp {
                 print(dialog.getWindow().getDecorView(), "     ");
                 save(dialog.getWindow().getDecorView(), "dialog-" + name);
             }
+            // The user watches the screen for a second: the player's clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.step();
             for (String setting : new String[] {Settings.System.RINGTONE,
                     Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
                 if (Settings.System.getString(screen.getContentResolver(), setting) != null) {
@@ -121,7 +127,7 @@ public class StartApp {
             }
             show(screen);
             list(screen.getFilesDir());
-            list(screen.getExternalFilesDir(null));
+            list(Environment.getExternalStorageDirectory());
         }
     }
 
