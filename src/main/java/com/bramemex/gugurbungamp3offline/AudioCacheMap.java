@@ -337,16 +337,6 @@ public class AudioCacheMap {
         }
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return (o instanceof AudioCacheMap) && snapshot().equals(((AudioCacheMap) o).snapshot());
-    }
-
-    @Override
-    public int hashCode() {
-        return snapshot().hashCode();
-    }
-
     /*
      * Internals
      */

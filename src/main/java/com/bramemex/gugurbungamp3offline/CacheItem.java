@@ -73,10 +73,4 @@ public class CacheItem {
     public int hashCode() {
         return ((state.hashCode() * 31 + (cached ? 1 : 0)) * 31 + localPath.hashCode()) * 31 + value;
     }
-
-    @Override
-    public String toString() {
-        return "CacheItem{" + state.name() + ", cached=" + cached + ", localPath=" + localPath
-                + ", value=" + value + "}";
-    }
 }
