@@ -519,9 +519,12 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound beside it; cacheConnection then picks the cache files.
+    // It is started too, so a download goes on after the last unbind.
     if (!cacheBound) {
-      bindService(new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, this,
-              AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, this,
+              AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the

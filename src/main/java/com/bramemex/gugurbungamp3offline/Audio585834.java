@@ -3213,9 +3213,11 @@ public class Audio585834 extends AndromoActivity
             intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, Audio585834.this.audioConnection, BIND_AUTO_CREATE);
         }
-        // The cache service is bound beside it; cacheConnection then sets the cache files.
+        // The cache service is bound beside it; cacheConnection then sets the cache files. It is
+        // started too, so a download goes on after the last unbind.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, Audio585834.this, AudioCacheService.class);
+            startService(cacheIntent);
             bindService(cacheIntent, Audio585834.this.cacheConnection, BIND_AUTO_CREATE);
         }
 

@@ -234,7 +234,6 @@ public class FileDownloader extends IntentService {
                     if (callback!=null) callback.cancelled = true;
                     // Reports the current source, not the uri in the cancel request.
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 } else if (uri.length()>0 && !uri.equals(sourceUri)) {
                     // Not running yet: onHandleIntent skips it when its turn comes.
                     cancelledUris.add(uri);
