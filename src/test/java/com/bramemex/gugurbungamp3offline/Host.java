@@ -182,15 +182,17 @@ public final class Host {
                     }
                 }
             }
+            // The stubs/ server's tracks (live* is its stream), read over HTTP as the decoder
+            // streams them, once it answers.
+            File[] served = new File("stubs/files").listFiles(
+                    (dir, name) -> name.endsWith(".mp3") && !name.startsWith("live"));
+            for (File file : serverAnswers() && served != null ? served : new File[0]) {
+                try (InputStream in = new URL(SERVER + file.getName()).openStream()) {
+                    addTags(SERVER + file.getName(), readAll(in));
+                }
+            }
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The decoder reads the tags of a remote file as it streams it. */
-    static void registerRemoteTags(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            addTags(url, readAll(in));
         }
     }
 

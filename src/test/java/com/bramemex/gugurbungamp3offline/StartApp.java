@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,7 +39,8 @@ import java.time.Duration;
  * Starts the app as a user would, with this program doing the host's part (see Host): it opens
  * the launcher, then each screen (or only -Dscreen=Name), prints what each shows and saves a PNG
  * of it under target/. On an audio screen, -Dtap=N taps row N; -Drow=N -Dcontext=G long-presses row N
- * and picks the entry of group G of its context menu; -Dmenu=ID picks that options-menu item;
+ * and picks the entry of group G of its context menu; -Dpress=ID[,ID...] clicks those views in
+ * order; -Dmenu=ID picks that options-menu item; on an HTML screen, -Dlink=URL taps a link to URL;
  * -Dallow=true allows what the screen asks permission for; -Dwait=MS lets the app run that long after each step (1500 by default).
  * Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio585833] [-Dtap=0]
  */
@@ -94,6 +96,29 @@ public class StartApp {
                     host.run(wait);
                     allow(screen, host, wait);
                 }
+            }
+            String press = System.getProperty("press");
+            for (String id : press == null || press.isEmpty() ? new String[0] : press.split(",")) {
+                System.out.println("pressing " + id);
+                screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+                host.run(wait);
+            }
+            String link = System.getProperty("link");
+            WebView web = (WebView) find(screen.getWindow().getDecorView(), WebView.class);
+            if (link != null && web != null) {
+                // A tapped link, resolved against the page shown: the screen may take it; if not,
+                // the WebView loads it and runs the page callbacks.
+                String page = shadowOf(web).getLastLoadedUrl();
+                String url = Uri.parse(link).getScheme() != null ? link : page.substring(0, page.lastIndexOf('/') + 1) + link;
+                System.out.println("tapping link " + url);
+                // No other app is installed: an intent that none takes fails as on the phone.
+                shadowOf(host.app).checkActivities(true);
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+                    shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                    web.loadUrl(url);
+                    shadowOf(web).pushEntryToHistory(url);
+                }
+                host.run(wait);
             }
             String option = System.getProperty("menu");
             if (option != null) {

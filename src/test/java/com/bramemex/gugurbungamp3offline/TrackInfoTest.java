@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,6 @@ public class TrackInfoTest {
 
     @Test
     public void fileTracksShowTheirTitleAndTags() throws Exception {
-        Host.registerRemoteTags(Host.SERVER + (screenClass == Audio585833.class ? "remote1.mp3" : "remote2.mp3"));
         for (int row : new int[] {ASSET_ROW, REMOTE_ROW}) {
             // One lookup per screen: Robolectric prepares a managed dialog only when it creates it.
             Activity screen = launch().get();
@@ -121,9 +121,13 @@ public class TrackInfoTest {
             assertEquals(200, listener.getResponseCode());
             lookUp(screen, LIVE_ROW);
             Dialog info = awaitInfo(screen);
+            // What the server reports: listeners,status,peak,max,unique,bitrate,song title.
+            String[] status;
+            try (Scanner in = new Scanner(new URL(Host.SERVER + "7.html").openStream(), "UTF-8")) {
+                status = in.useDelimiter("\\A").next().replaceAll("<[^>]*>", "").split(",", 7);
+            }
 
-            assertEquals(live.title + NL + NL + "Stand-in Radio - Live Announcement",
-                    section(info, R.id.title_text, 0, 0));
+            assertEquals(live.title + NL + NL + status[6], section(info, R.id.title_text, 0, 0));
             String[] lines = stream(info).split(NL);
             assertEquals(5, lines.length);
             assertEquals("Online", lines[0]);
@@ -136,7 +140,7 @@ public class TrackInfoTest {
             assertTrue(lines[2], peak.matches());
             assertTrue(lines[2], Integer.parseInt(peak.group(1)) >= current);
             assertEquals("Max listeners: 32", lines[3]);
-            assertEquals("Bitrate: 32 kbps", lines[4]);
+            assertEquals("Bitrate: " + status[5] + " kbps", lines[4]);
             assertEquals(live.description, section(info, R.id.description_text, R.id.description_heading, R.id.description_line));
             assertNull("a status line is no rejected page", field(screen, "lastBadHtml"));
         } finally {
