@@ -525,6 +525,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               AudioCacheService.class);
       startService(cacheIntent);
       bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      // Set now, so onStop also undoes a bind still waiting for its connection.
+      cacheBound = true;
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -580,8 +582,9 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    // Both flags are reset so the next onStart binds again. A bind still waiting for its
+    // connection is undone too.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -836,7 +839,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play starts only on a fresh launch, never on recreation or when opened from the
@@ -1165,8 +1168,9 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
             try {
               String assetName = audioItem.uri;
               // Asset paths are relative to the playlist folder when it has one: folder "sounds"
-              // and uri "a.mp3" open "sounds/a.mp3".
-              String assetDir = playlist.folder;
+              // and uri "a.mp3" open "sounds/a.mp3". Before the list is back (a restored dialog),
+              // the asset is not found and the catch below shows the item.
+              String assetDir = playlist != null ? playlist.folder : null;
               if (assetDir != null && !"".equals(assetDir)) {
                 assetName = assetDir + "/" + assetName;
               }

@@ -126,8 +126,8 @@ public class Audio585833_PlaylistManager extends IntentService {
                 // the file's age.
                 loadingTime = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // When the task is cancelled or has failed, the status stays LOADING. The caller
-                // reports cancellation separately.
+                // When the task is cancelled the status stays LOADING, and the caller reports
+                // cancellation separately. A failed task is ERROR_LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Age is measured from the file's last-modified time. For example, with a max
                     // age of one day (86,400,000 ms), a file written two hours ago (7,200,000 ms)
@@ -141,6 +141,8 @@ public class Audio585833_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,9 +242,8 @@ public class Audio585833_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.bramemex.gugurbungamp3offline.Audio585833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file task failed without
-                        // throwing.
+                        // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", filename);
                         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -304,7 +305,7 @@ public class Audio585833_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -2840,10 +2840,11 @@ public class Audio585834 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
-                                // null or empty folder opens the uri as given.
+                                // null or empty folder opens the uri as given. Before the list is
+                                // back (a restored dialog), the fallback below shows the item.
                                 final String resourceFileName = folder != null && !"".equals(folder) ? folder + '/' + uri : uri;
                                 final AssetFileDescriptor descriptor = getAssets().openFd(resourceFileName);
 
@@ -3043,7 +3044,7 @@ public class Audio585834 extends AndromoActivity
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3134,8 +3135,9 @@ public class Audio585834 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding and unregistering here mirror the binding and registering in onStart.
-        if (serviceBound) {
+        // Unbinding and unregistering here mirror the binding and registering in onStart, a bind
+        // still waiting for its connection included.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3219,6 +3221,8 @@ public class Audio585834 extends AndromoActivity
             Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, Audio585834.this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, Audio585834.this.cacheConnection, BIND_AUTO_CREATE);
+            // Set now, so onStop also undoes a bind still waiting for its connection.
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {

@@ -307,9 +307,9 @@ public class Audio585834_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist and runs before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist and runs before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent result = new Intent();
                         result.setAction(Audio585834_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +372,7 @@ public class Audio585834_PlaylistManager extends IntentService {
                     // cancelled while loading
                 } else if (fileTask.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // With maxAgeMillis 86400000 and a file modified 25 h ago, ageMillis is
                     // 90000000, so it is not new. A modification time in the future gives a

@@ -45,24 +45,26 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+	  // A cancel was handled in onStartCommand and has no work of its own.
+	  if (ACTION_CANCEL.equals(intent.getAction())) return;
 	  boolean loadedFile = false;
 	  String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 	  Intent result = null;
 	  // A missing or empty filename skips loading and ends with the ERROR broadcast.
 	  if ((filename != null) && (filename.length() > 0)) {
 	    // Each request gets its own token, so onStartCommand and onDestroy cancel only the load in
-	    // progress.
-	    cancelToken = new CancelSignal();
+	    // progress; the worker keeps its own reference, since onDestroy clears the field.
+	    final CancelToken token = cancelToken = new CancelSignal();
 	    try {
 	      AudioCacheMap unwrappedMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-	        unwrappedMap.load(this, filename, cancelToken);
+	        unwrappedMap.load(this, filename, token);
 	        // A cancelled map is never installed in the cache.
-	        if (cancelToken.isCancelled()) {
+	        if (token.isCancelled()) {
 	          result = new Intent();
 	          result.setAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.CANCELLED");
 	          result.addCategory(Intent.CATEGORY_DEFAULT);
 	          if (intent != null) {
-	            result.putExtras(intent.getExtras());
+	            result.putExtras(intent);
 	          }
 	          result.putExtra(EXTRA_FILENAME, filename);
 	          broadcastManager.sendBroadcast(result);
@@ -75,7 +77,7 @@ public class AudioCacheLoader extends IntentService {
 	        result.setAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.LOADED");
 	        result.addCategory(Intent.CATEGORY_DEFAULT);
 	        if (intent != null) {
-	          result.putExtras(intent.getExtras());
+	          result.putExtras(intent);
 	        }
 	        broadcastManager.sendBroadcast(result);
 	    } catch (FileNotFoundException e) {
@@ -84,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
 	          ("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 	      result.addCategory(Intent.CATEGORY_DEFAULT);
 	      if (intent != null) {
-	        result.putExtras(intent.getExtras());
+	        result.putExtras(intent);
 	      }
 	      broadcastManager.sendBroadcast(result);
 	      return;
@@ -100,7 +102,7 @@ public class AudioCacheLoader extends IntentService {
 	    if (intent == null) {
 	      broadcastManager.sendBroadcast(result);
 	    } else {
-	      result.putExtras(intent.getExtras());
+	      result.putExtras(intent);
 	      broadcastManager.sendBroadcast(result);
 	    }
 	  }

@@ -382,10 +382,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // Replies for any file other than the one being saved are ignored, so a stale
                 // reply from an older save does not clear savingFile.
                 if ( sCurName != null && sCurName.equals(savingFile) ) {
-                    // lastSaveTime is taken when the save reports back, not when it started.
-                    // Changes made while it ran are therefore counted as saved: a change at 1500
-                    // ms during a save that reports at 2000 ms leaves hasUnsavedChanges() false.
-                    lastSaveTime	= System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes made while it ran
+                    // still count as unsaved.
+                    lastSaveTime	= saveStartTime;
                     broadcastSaved(sCurName);
                     savingFile	= "";
                     // A load that was waiting for this save starts only after the saver replies,
@@ -743,6 +742,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private CacheLoader.AudioCacheListener	externalListener;
     private long	lastChangeTime;
     private long	lastSaveTime;
+    private long	saveStartTime;
     private Set<String>	queuedUrls;
     private int	foregroundCount;
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -824,7 +824,12 @@ public class AudioCacheService extends Service implements CacheLoader {
         AudioCacheMap newMap = getCacheMap(pathname);
 
         if ( newMap == null ) {
+            AudioCacheMap oldMap	= cacheMap;
             cacheMap	= new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            // Entries from the outgoing map are carried over, so the LOADED call merges them in.
+            if ( mergesIn && oldMap != null ) {
+                cacheMap.mergeFrom(oldMap);
+            }
             cacheMap.stateListener	= cacheListener;
             registerCacheMap(pathname, cacheMap);
             startLoading(pathname);
@@ -932,6 +937,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 registerCacheMap(fileName, cache);
                 task.putExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME", fileName);
                 savingFile	= fileName;
+                saveStartTime	= System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, task);
             }
         }
@@ -1156,12 +1162,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        // The service goes into the foreground before any check below, and every call that reaches
-        // this line adds one to foregroundCount.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ( cacheMap != null && remoteUri != null && remoteUri.length() > 0 ) {
             // Unless reload is set, a recorded file that still exists on disk is reused and
             // reported as ALREADY_IN_CACHE. A recorded path whose file is gone falls through to a
@@ -1203,6 +1203,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                 bad_mime_types.add("text/html");
                 downReq.putStringArrayListExtra("com.bramemex.gugurbungamp3offline.extra.UNACCEPTABLE_MIME_TYPES", bad_mime_types);
 
+                // The service goes into the foreground only for a download it starts, and each
+                // one adds one to foregroundCount.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downReq);
 
                 // The key is queued only after the download service was asked to start; the

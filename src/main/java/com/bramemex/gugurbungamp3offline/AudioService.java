@@ -365,14 +365,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playlist with this id was rebuilt from the resources and is about to be saved. A request
      * waiting for it asks once more for the saved file, which the manager loads after the save.
      */
-    static void onPlaylistExpanded(final Playlist source) {
-        if (source == null) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        if (expanded == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override public void run() {
                 PendingPlay request = pendingPlay;
-                if (instance != null && request != null && request.playlistId.equals(source.id)
+                if (instance != null && request != null && request.playlistId.equals(expanded.id)
                         && !request.reloadRequested && request.loadIntent != null) {
                     request.reloadRequested = true;
                     try {

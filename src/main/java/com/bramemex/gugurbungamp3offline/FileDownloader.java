@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     LocalBroadcastManager broadcastManager;
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras go in first, so the keys set below replace any request values of the same
         // name.
-        if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent!=null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.sendBroadcast(intent);
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent!=null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent!=null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.sendBroadcast(intent);
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent!=null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, from);
         broadcastManager.sendBroadcast(intent);
     }
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent!=null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadCallback implements StreamDownloader.DownloadListener2 {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

@@ -187,7 +187,7 @@ public class Html153731 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through the WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -269,6 +269,7 @@ public class Html153731 extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (this.webView != null) {
 			this.webView.saveState(savedInstanceState);
 		}

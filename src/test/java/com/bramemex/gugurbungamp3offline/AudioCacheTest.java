@@ -1,15 +1,18 @@
 package com.bramemex.gugurbungamp3offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bramemex.gugurbungamp3offline.CacheItem.CacheState;
@@ -18,7 +21,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +61,7 @@ public class AudioCacheTest {
         filter.addAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.ERROR");
         filter.addAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.LOADED");
         filter.addAction("com.bramemex.gugurbungamp3offline.AudioCacheSaver.broadcast.SAVED");
+        filter.addAction("com.bramemex.gugurbungamp3offline.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
     }
@@ -95,6 +101,42 @@ public class AudioCacheTest {
             String[] left = new File(cache.getCacheDirPath()).list();
             assertEquals(0, left == null ? 0 : left.length);
         }
+        assertNull("out of the foreground once the downloads ended", shadowOf(cache).getLastForegroundNotification());
+
+        // Nothing to download to: the request is refused and the service stays out of the foreground.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.startDownload(Host.SERVER + "remote1.mp3", false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void entriesAddedBeforeTheFirstCacheFileAreKeptWhenItLoads() throws Exception {
+        AudioCacheMap onDisk = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        onDisk.setItemValue(Host.SERVER + "on-disk.mp3", 10, CacheState.STOPPED);
+        onDisk.save(host.app, "first.dat");
+        AudioCacheService cache = host.service(AudioCacheService.class, null);
+        cache.setItemValue(Host.SERVER + "in-memory.mp3", 20, CacheState.PAUSED);
+
+        cache.loadCache("first.dat");
+        await("AudioCacheLoader.broadcast.LOADED");
+        host.step();
+        assertEquals(10, cache.getItem(Host.SERVER + "on-disk.mp3").value);
+        assertEquals(20, cache.getItem(Host.SERVER + "in-memory.mp3").value);
+    }
+
+    @Test
+    public void cancelsAndRequestsWithoutExtrasAreNoLoadsOrDownloads() {
+        AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class).create().get();
+        loader.onHandleIntent(new Intent(AudioCacheLoader.ACTION_CANCEL));
+        host.step();
+        assertNull("a cancel is no load", broadcast("AudioCacheLoader.broadcast.ERROR"));
+        loader.onHandleIntent(new Intent());
+        await("AudioCacheLoader.broadcast.ERROR");
+
+        // A cancel naming no download cancels whatever runs.
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent("com.bramemex.gugurbungamp3offline.FileDownloader.action.CANCEL"), 0, 1);
+        await("FileDownloader.broadcast.CANCELLED");
     }
 
     @Test

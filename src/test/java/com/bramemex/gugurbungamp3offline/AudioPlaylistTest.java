@@ -154,6 +154,14 @@ public class AudioPlaylistTest {
         assertEquals("ERROR_LOADING", status());
         assertEquals("ERROR_LOADING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(Arrays.asList(titles), rowTitles(activity));
+
+        // A file that holds no playlist: the NOT_LOADED broadcast says it could not be loaded.
+        List<Intent> notLoaded = received(".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        Files.write(host.app.getFileStreamPath("broken.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        activity.startService(new Intent(PKG + name + ".PlaylistManager.action.LOAD", null, activity,
+                Class.forName(PKG + name + "_PlaylistManager")).putExtra(EXTRA + "FILENAME", "broken.json"));
+        host.until(() -> notLoaded.size() == 1);
+        assertEquals("ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     // ---- J4: shuffle and repeat ----

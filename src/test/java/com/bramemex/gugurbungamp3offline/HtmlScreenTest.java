@@ -115,6 +115,14 @@ public class HtmlScreenTest {
     }
 
     @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        assertFalse(tap(links.get("page2")));
+        assertTrue(client.onRenderProcessGone(webView, null));
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void handedOffLinksStartTheirIntentOrToastWhenNoAppTakesThem() {
         shadowOf(activity.getApplication()).checkActivities(true);
         Object[][] kinds = {

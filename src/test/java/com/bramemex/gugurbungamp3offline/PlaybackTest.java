@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -234,6 +235,20 @@ public class PlaybackTest {
         assertNear(position, service.getCurrentPosition());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller = launch(screenClass, intent);
+        awaitPlaying(controller.get(), 1);
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        host.step();
+
+        controller.recreate();
+        host.until(() -> listOf(controller.get()) != null && listOf(controller.get()).size() > 0);
+        host.run(300);
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
     }
 
     // ---- helpers ----

@@ -220,6 +220,23 @@ public class TrackInfoTest {
         assertEquals(Boolean.TRUE, field(again, "showingTrackInfo"));
     }
 
+    @Test
+    public void lookupShownAgainBeforeTheListIsBackEndsInTheInfoDialog() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        AudioItem asset = listOf(controller.get()).getItem(ASSET_ROW);
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        lookUp(controller.get(), ASSET_ROW);
+
+        controller.recreate();
+        Activity again = controller.get();
+        assertNull("the list is still loading", listOf(again));
+        // The framework prepares the restored progress dialog again (restoreManagedDialogs).
+        again.showDialog(3);
+        Dialog info = awaitInfo(again);
+        assertEquals(asset.title, section(info, R.id.title_text, 0, 0));
+        assertEquals(asset.description, section(info, R.id.description_text, R.id.description_heading, R.id.description_line));
+    }
+
     // ---- helpers ----
 
     private ActivityController<? extends Activity> launch() {
