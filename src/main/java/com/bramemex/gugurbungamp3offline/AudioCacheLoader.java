@@ -56,8 +56,8 @@ public class AudioCacheLoader extends IntentService {
 	    // progress; the worker keeps its own reference, since onDestroy clears the field.
 	    final CancelToken token = cancelToken = new CancelSignal();
 	    try {
-	      AudioCacheMap unwrappedMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-	        unwrappedMap.load(this, filename, token);
+	      AudioCacheMap loadedMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+	        loadedMap.load(this, filename, token);
 	        // A cancelled map is never installed in the cache.
 	        if (token.isCancelled()) {
 	          result = new Intent();
@@ -71,7 +71,7 @@ public class AudioCacheLoader extends IntentService {
 	          return;
 	        }
 	        // The map is installed before LOADED is sent, so receivers find it already present.
-	        AudioCacheService.registerCacheMap(filename, unwrappedMap);
+	        AudioCacheService.registerCacheMap(filename, loadedMap);
 	        loadedFile = true;
 	        result = new Intent();
 	        result.setAction("com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.LOADED");

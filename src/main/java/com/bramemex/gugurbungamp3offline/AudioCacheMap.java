@@ -54,11 +54,11 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
     /**
-     * @param size The most records the map keeps
+     * @param maxSize The most records the map keeps
      * @param listener Told when a record's file is deleted to make room, or null
      */
-    public AudioCacheMap(int size, DeleteListener listener) {
-        this.maxSize = size;
+    public AudioCacheMap(int maxSize, DeleteListener listener) {
+        this.maxSize = maxSize;
         this.deleteListener = listener;
     }
 

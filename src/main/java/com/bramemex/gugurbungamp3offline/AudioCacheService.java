@@ -175,11 +175,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             long progressBytes;
             long totalBytes;
             String message;
-            String sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.AUDIO_CACHE_FILENAME");
             // A download belongs to the current cache when its AUDIO_CACHE_FILENAME tag, set in
             // startDownload, equals currentFile. Broadcasts for other cache files are still
             // handled here if the current map happens to hold the key.
-            boolean isCurrent	= (sCurName != null && sCurName.equals(currentFile));
+            boolean isCurrent	= (cacheFilename != null && cacheFilename.equals(currentFile));
 
             if ( "com.bramemex.gugurbungamp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FROM_URI");
@@ -242,9 +242,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // name, key and path are all non-empty.
                     if (!isCurrent) {
                         // The download belongs to another cache file: let the updater record it there
-                        String filename = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.TO_PATH");
 
-                        if (sCurName != null && !sCurName.isEmpty() && key != null && !key.isEmpty() && filename != null && !filename.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updater = new Intent("com.bramemex.gugurbungamp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
@@ -255,9 +255,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 updater.putExtras(intent.getExtras());
                             }
 
-                            updater.putExtra("com.bramemex.gugurbungamp3offline.extra.AUDIO_CACHE_FILENAME", sCurName);
+                            updater.putExtra("com.bramemex.gugurbungamp3offline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updater.putExtra("com.bramemex.gugurbungamp3offline.extra.KEY", key);
-                            updater.putExtra("com.bramemex.gugurbungamp3offline.extra.PATH", filename);
+                            updater.putExtra("com.bramemex.gugurbungamp3offline.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
@@ -375,17 +375,17 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action	= intent.getAction();
-            String sCurName;
+            String filename;
 
             if ( "com.bramemex.gugurbungamp3offline.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored, so a stale
                 // reply from an older save does not clear savingFile.
-                if ( sCurName != null && sCurName.equals(savingFile) ) {
+                if ( filename != null && filename.equals(savingFile) ) {
                     // lastSaveTime is the time the save started, so changes made while it ran
                     // still count as unsaved.
                     lastSaveTime	= saveStartTime;
-                    broadcastSaved(sCurName);
+                    broadcastSaved(filename);
                     savingFile	= "";
                     // A load that was waiting for this save starts only after the saver replies,
                     // whether it saved, was cancelled or failed, so the load never overlaps a
@@ -396,9 +396,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ( "com.bramemex.gugurbungamp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
-                if ( sCurName != null && sCurName.equals(savingFile) ) {
-                    broadcastCancelled(sCurName);
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                if ( filename != null && filename.equals(savingFile) ) {
+                    broadcastCancelled(filename);
                     savingFile	= "";
                     if ( pendingFile != null && pendingFile.length() > 0 ) {
                         startLoading(pendingFile);
@@ -406,8 +406,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ( "com.bramemex.gugurbungamp3offline.AudioCacheSaver.broadcast.ERROR".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
-                if ( sCurName != null && sCurName.equals(savingFile) ) {
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                if ( filename != null && filename.equals(savingFile) ) {
                     broadcastError();
                     savingFile	= "";
                     if ( pendingFile != null && pendingFile.length() > 0 ) {
@@ -427,15 +427,15 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action	= intent.getAction();
-            String sCurName;
+            String filename;
             AudioCacheMap newMap;
-            String thePathName;
-            File pathFile;
+            String mergedPath;
+            File mergedFile;
 
             if ( "com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.LOADED".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
-                if ( sCurName != null && sCurName.length() > 0 ) {
-                    // In a merge, the loader has registered the loaded map under sCurName. The
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                if ( filename != null && filename.length() > 0 ) {
+                    // In a merge, the loader has registered the loaded map under filename. The
                     // current entries are merged into that map, it becomes the current map under
                     // currentFile, and the merged file is deleted, flagged not found and dropped
                     // from the registry so mergeCache never loads it again.
@@ -443,8 +443,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                         // A merge of the current file into itself is skipped; that would delete
                         // the file that backs the current map.
-                        if ( sCurName != null && sCurName.length() > 0 && !sCurName.equals(currentFile) ) {
-                            newMap = AudioCacheService.getCacheMap(sCurName);
+                        if ( filename != null && filename.length() > 0 && !filename.equals(currentFile) ) {
+                            newMap = AudioCacheService.getCacheMap(filename);
 
                             if ( newMap != null ) {
                                 newMap.deleteListener	= deleteCallback;
@@ -456,64 +456,64 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 cacheMap	= newMap;
                                 AudioCacheService.registerCacheMap(currentFile, cacheMap);
 
-                                pathFile = AudioCacheService.this.getFileStreamPath(sCurName);
-                                thePathName = pathFile.getAbsolutePath();
+                                mergedFile = AudioCacheService.this.getFileStreamPath(filename);
+                                mergedPath = mergedFile.getAbsolutePath();
 
-                                if ( pathFile.exists() ) {
+                                if ( mergedFile.exists() ) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                             // Nothing to do once the merged cache file is deleted
                                         }
-                                    }).execute(thePathName);
+                                    }).execute(mergedPath);
                                 }
 
-                                markNotFound(AudioCacheService.this, sCurName);
+                                markNotFound(AudioCacheService.this, filename);
                                 if ( cacheMaps != null ) {
-                                    cacheMaps.remove(sCurName);
+                                    cacheMaps.remove(filename);
                                 }
 
                                 // The merged map holds entries that are not yet in currentFile on
                                 // disk, so it is marked as changed for the next
                                 // saveCacheIfChanged.
                                 lastChangeTime	= System.currentTimeMillis();
-                                broadcastLoaded(sCurName);
+                                broadcastLoaded(filename);
                             }
                         }
-                    } else if ( sCurName.equals(currentFile) ) {
-                        switchCurrentFile( sCurName, true );
-                        if ( sCurName.equals(pendingFile) ) {
+                    } else if ( filename.equals(currentFile) ) {
+                        switchCurrentFile( filename, true );
+                        if ( filename.equals(pendingFile) ) {
                             pendingFile	= "";
                         }
                         lastChangeTime	= System.currentTimeMillis();
-                        broadcastLoaded(sCurName);
+                        broadcastLoaded(filename);
                         loadingFile	= "";
                     }
                 }
             } else if ( "com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
-                if ( sCurName != null && sCurName.equals(loadingFile) ) {
-                    broadcastCancelled(sCurName);
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                if ( filename != null && filename.equals(loadingFile) ) {
+                    broadcastCancelled(filename);
                     loadingFile	= "";
                 }
             } else if ( "com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
                 // A merge source that does not exist is flagged so later mergeCache calls skip it
                 // without starting the loader.
                 if ( intent.getBooleanExtra("com.bramemex.gugurbungamp3offline.extra.MERGE_AND_DELETE", false) ) {
-                    markNotFound(AudioCacheService.this, sCurName);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if ( sCurName != null && sCurName.equals(loadingFile) ) {
+                    if ( filename != null && filename.equals(loadingFile) ) {
                         broadcastError();
                         loadingFile	= "";
                     }
                 }
             } else if ( "com.bramemex.gugurbungamp3offline.AudioCacheLoader.broadcast.ERROR".equals(action) ) {
-                sCurName	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
+                filename	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FILENAME");
                 // Merge failures are not reported; only a failed plain load of the file being
                 // loaded broadcasts an error.
                 if ( !intent.getBooleanExtra("com.bramemex.gugurbungamp3offline.extra.MERGE_AND_DELETE", false) ) {
-                    if ( sCurName != null && sCurName.equals(loadingFile) ) {
+                    if ( filename != null && filename.equals(loadingFile) ) {
                         broadcastError();
                         loadingFile	= "";
                     }
@@ -867,15 +867,15 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 	;
     /**
-     * This initializer runs after deleteCallback's at 767 because fields initialize in declaration
+     * This initializer runs after deleteCallback's because fields initialize in declaration
      * order; moved above it, the map would get a null delete listener. cacheListener is declared
-     * later and is still null here, so onCreate attaches it at 511.
+     * later and is still null here, so onCreate attaches it.
      */
     private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 	private CacheLoader.AudioCacheListener cacheListener =
         new AudioCacheListener() {
             @Override
-            public void onStateChanged(String path, CacheState state) {
+            public void onStateChanged(String key, CacheState state) {
                 // Every state change marks the cache as changed, broadcasts STATUS_CHANGE, and is
                 // forwarded to an external listener if one is set.
                 AudioCacheService.this.lastChangeTime	= System.currentTimeMillis();
@@ -885,10 +885,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                 intent.setAction("com.bramemex.gugurbungamp3offline.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bramemex.gugurbungamp3offline.extra.STATUS", state.name());
-                intent.putExtra("com.bramemex.gugurbungamp3offline.extra.FILE", path);
+                intent.putExtra("com.bramemex.gugurbungamp3offline.extra.FILE", key);
                 broadcastManager.sendBroadcast(intent);
                 if ( externalListener != null ) {
-                    externalListener.onStateChanged(path, state);
+                    externalListener.onStateChanged(key, state);
                 }
             }
         }
@@ -998,13 +998,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorWithMessage(String filename, String errorMessage) {
+    void broadcastErrorWithMessage(String key, String errorMessage) {
         Intent intent = new Intent();
 
         intent.setAction("com.bramemex.gugurbungamp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.gugurbungamp3offline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.bramemex.gugurbungamp3offline.extra.FILE", filename);
+        intent.putExtra("com.bramemex.gugurbungamp3offline.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -10,9 +10,9 @@ public interface CacheLoader {
      */
     interface AudioCacheListener {
         /**
-         * @param path The key of the record that changed (the remote URI)
+         * @param key The key of the record that changed (the remote URI)
          * @param state The record's state after the change
          */
-        void onStateChanged(String path, CacheItem.CacheState state);
+        void onStateChanged(String key, CacheItem.CacheState state);
     }
 }

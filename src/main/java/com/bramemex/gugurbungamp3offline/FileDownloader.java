@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    final class DownloadCallback implements StreamDownloader.DownloadListener2 {
+    final class DownloadCallback implements StreamDownloader.DownloadListener {
         volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;

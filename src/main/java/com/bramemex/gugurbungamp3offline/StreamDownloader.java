@@ -24,7 +24,7 @@ public final class StreamDownloader {
     /**
      * Told about the size and the progress of a download.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /**
          * @return The number of bytes between two onProgress calls
          */
@@ -58,7 +58,7 @@ public final class StreamDownloader {
      */
     public static void download(String url, File dest, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes,
-                                DownloadListener2 listener) throws IOException {
+                                DownloadListener listener) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         File temp = null;
         boolean complete = false;
