@@ -56,15 +56,15 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                                                    AudioListAdapter.OnItemContextListener {
   private static boolean initialized = true;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static ParentChecker parentChecker = new ParentChecker();
 
-  int themeColor = -1;
+  int appTitleId = -1;
 
   private SetRingtoneReceiver ringtoneReceiver;
 
   private PlaylistManagerReceiver playlistReceiver;
 
-  private Audio585833.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
 
   private AudioCacheService cacheService;
 
@@ -116,8 +116,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioReceiver;
 
   private MenuItem refreshItem;
-  private boolean refreshSpinning;
-  private boolean refreshPending;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -167,7 +167,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
 
-      if (audioService != null && isPlaylistPlaying()) {
+      if (audioService != null && serviceHoldsPlaylist()) {
         AudioService.PlayerState state = audioService.getState();
         if (state == AudioService.PlayerState.Paused) {
           if (blinkTimer != null) {
@@ -269,8 +269,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     if (position < 0) return;
 
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override protected String getActivityTypeForAnalytics() {
@@ -361,9 +359,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
           startService(playIntent);
-
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -378,7 +373,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       } else if (id == R.id.prev) {
         // Without this playlist playing, prev and next only move the highlighted track in the
         // list.
-        if (isPlaylistPlaying()) {
+        if (serviceHoldsPlaylist()) {
           Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
@@ -393,7 +388,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else if (id == R.id.next) {
-        if (isPlaylistPlaying()) {
+        if (serviceHoldsPlaylist()) {
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else {
@@ -498,8 +493,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-    outState.putBoolean("NeedRefreshAction", refreshPending);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
   }
@@ -620,11 +615,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -632,9 +623,9 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
     // The refresh item exists only while a refresh is possible. A spin requested before the menu
     // existed is started now.
-    if (refreshPending) {
+    if (needRefreshAction) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshSpinning) {
+      if (startProgressWhenReady) {
         startRefreshAnimation();
       }
     } else {
@@ -672,8 +663,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
         saveListScroll();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         consumed = true;
         break;
 
@@ -709,24 +698,24 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         String nowPlayingText = "";
         if (audioService != null && audioService.isPrepared()) {
-          String previousTitle = audioService.getNowPlayingText();
-          if (previousTitle != null && previousTitle.length() > 0 && !previousTitle.equals(getString(R.string.no_track))) {
-            nowPlayingText = getString(R.string.listening_to, previousTitle);
+          String songTitle = audioService.getNowPlayingText();
+          if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
+            nowPlayingText = getString(R.string.listening_to, songTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
           // Remote items also share their uri so the link can be opened.
-          if (item1 != null && item1.isRemote()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += item1.uri;
+            nowPlayingText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppTitle.getText(this, themeColor));
+          nowPlayingText = getString(R.string.listening_to, AppTitle.getText(this, appTitleId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -807,8 +796,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppTitle.getResId(this);
+    if (appTitleId == -1) {
+      appTitleId = AppTitle.getResId(this);
     }
 
     boolean showingInfo = false;
@@ -831,8 +820,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshSpinning = savedState.getBoolean("StartProgressWhenActionReady");
-      refreshPending = savedState.getBoolean("NeedRefreshAction");
+      startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
     }
 
@@ -850,7 +839,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio585833_track_types, R.array.Audio585833_track_files);
       if (playlistExpandable) {
-        refreshPending = true;
+        needRefreshAction = true;
         // A one-day maximum age, 86,400,000 ms, is passed to the manager. Zero is passed instead
         // while track info is shown or being fetched.
         long maxAge = !showingTrackInfo && !showingInfo ? 86400000L : 0L;
@@ -877,7 +866,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       if (savedState == null) {
         playlistExpandable =
             Playlist.isExpandable(this, R.array.Audio585833_track_types, R.array.Audio585833_track_files);
-        refreshPending = playlistExpandable;
+        needRefreshAction = playlistExpandable;
       }
       if (Audio585833_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -932,8 +921,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       // progress dialog shown while the track info is fetched
       case 3:
         {
-          dialog = new android.app.ProgressDialog(this);
-          ProgressDialog infoDialog = (ProgressDialog)dialog;
+          ProgressDialog infoDialog = new ProgressDialog(this);
+          dialog = infoDialog;
           infoDialog.setMessage(getString(R.string.getting_track_info));
           infoDialog.setIndeterminate(true);
           // Cancelling the progress dialog also cancels the fetch. removeDialog makes the next
@@ -1078,15 +1067,15 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        View infoBar = trackInfoView.findViewById(R.id.description_heading);
-        View infoUnderline = trackInfoView.findViewById(R.id.description_line);
+        View descriptionBar = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
         view = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (infoBar != null) {
-            infoBar.setVisibility(View.VISIBLE);
+          if (descriptionBar != null) {
+            descriptionBar.setVisibility(View.VISIBLE);
           }
-          if (infoUnderline != null) {
-            infoUnderline.setVisibility(View.VISIBLE);
+          if (descriptionUnderline != null) {
+            descriptionUnderline.setVisibility(View.VISIBLE);
           }
           if (view != null) {
             view.setText(trackInfoDescription);
@@ -1104,11 +1093,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          if (infoBar != null) {
-            infoBar.setVisibility(View.GONE);
+          if (descriptionBar != null) {
+            descriptionBar.setVisibility(View.GONE);
           }
-          if (infoUnderline != null) {
-            infoUnderline.setVisibility(View.GONE);
+          if (descriptionUnderline != null) {
+            descriptionUnderline.setVisibility(View.GONE);
           }
           if (view != null) {
             view.setVisibility(View.GONE);
@@ -1121,13 +1110,10 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       // cannot be removed while it is still being prepared.
       final AudioItem audioItem = pendingItem;
       if (audioItem != null) {
-        boolean online = audioItem.type.isLiveStream();
-
-        if (online) {
+        if (audioItem.type.isLiveStream()) {
           // A stream whose page was rejected before is shown with empty info and no network
           // request.
           if (isNewHtml(audioItem.uri)) {
-            pendingItem = audioItem;
             TrackInfoTask.OnTrackInfoTaskDone callback =
                 new TrackInfoTask.OnTrackInfoTaskDone() {
 
@@ -1148,12 +1134,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 };
             MetadataTask metadataTask = new MetadataTask(callback);
             infoTask = metadataTask;
-            metadataTask.execute(new String[] { audioItem.uri });
+            metadataTask.execute(audioItem.uri);
           } else {
             showTrackInfo(audioItem, ShoutcastInfo.empty());
           }
         } else {
-          pendingItem = audioItem;
           final TrackInfoTask.OnTrackInfoTaskDone callback =
               new TrackInfoTask.OnTrackInfoTaskDone() {
                 @Override public void onTrackInfoTaskDone(String html) {
@@ -1175,7 +1160,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 assetName = assetDir + "/" + assetName;
               }
               afd = getAssets().openFd(assetName);
-              assetTask.execute(new AssetFileDescriptor[] { afd });
+              assetTask.execute(afd);
             } catch (IOException e) {
               // If the asset cannot be opened, the track info dialog still opens, with the title
               // and description from the item and the other fields blank.
@@ -1195,7 +1180,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                   }
                 });
               }
@@ -1203,7 +1187,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteTrackTask remoteTask = new RemoteTrackTask(callback);
             infoTask = remoteTask;
-            remoteTask.execute(new String[] { audioItem.uri });
+            remoteTask.execute(audioItem.uri);
           }
         }
       } else {
@@ -1364,8 +1348,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.bramemex.gugurbungamp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.bramemex.gugurbungamp3offline.SetRingtoneService.ERROR".equals(action);
+      if ("com.bramemex.gugurbungamp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.bramemex.gugurbungamp3offline.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1388,7 +1372,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
         Playlist audioPlaylist = Audio585833_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
-          Audio585833.this.playlist = audioPlaylist;
+          playlist = audioPlaylist;
 
           playlist.repeatMode = repeat;
 
@@ -1411,7 +1395,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           }
 
           updatePlaybackUi();
-          if (audioService != null && isPlaylistPlaying()) {
+          if (audioService != null && serviceHoldsPlaylist()) {
             AudioService.PlayerState state = audioService.getState();
             if (state == AudioService.PlayerState.Paused) {
               if (blinkTimer != null) {
@@ -1487,12 +1471,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       // Every service broadcast is ignored unless the service is playing this activity's playlist,
       // so another screen's playback never changes these controls.
-      if (!isPlaylistPlaying()) {
+      if (!serviceHoldsPlaylist()) {
         return;
       }
       if ("com.bramemex.gugurbungamp3offline.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.STATE");
-        intent.getIntExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
         // valueOf throws when the state extra is missing or not a PlayerState name.
         switch (AudioService.PlayerState.valueOf(state)) {
           case Preparing:
@@ -1560,8 +1543,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(nowPlayingText);
         return;
       }
-      if (!"com.bramemex.gugurbungamp3offline.broadcast.TRACK_CHANGED".equals(action)
-              && "com.bramemex.gugurbungamp3offline.broadcast.ERROR".equals(action)) {
+      if ("com.bramemex.gugurbungamp3offline.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
@@ -1579,9 +1561,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     if (recommendedColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int color =
+        activeColor =
             ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-        activeColor = color;
       }
     } else {
       activeColor = recommendedColor;
@@ -1590,9 +1571,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int color =
+      inactiveColor =
           ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
-      inactiveColor = color;
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1748,9 +1728,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPrefs() {
-    SharedPreferences prefs =
-        getSharedPreferences("com.bramemex.gugurbungamp3offline.AudioActivity", MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.bramemex.gugurbungamp3offline.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode readRepeatPref() {
@@ -1850,7 +1828,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -1879,7 +1857,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
    * True only when the bound service holds this activity's playlist. Most controls and receivers
    * depend on this.
    */
-  private boolean isPlaylistPlaying() {
+  private boolean serviceHoldsPlaylist() {
     return audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist());
   }
@@ -1891,7 +1869,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     seekBar = (SeekBar)findViewById(R.id.seekbar);
 
     if (seekBar != null) {
-      if (audioService != null && isPlaylistPlaying()) {
+      if (audioService != null && serviceHoldsPlaylist()) {
         seekBar.setEnabled(true);
 
         if (audioService.isPrepared()) {
@@ -1938,17 +1916,15 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
             // Only drags by the user seek, and only when this playlist is the one playing. The
             // time label follows the thumb either way.
             if (fromUser && audioService != null) {
-              if (isPlaylistPlaying()) {
+              if (serviceHoldsPlaylist()) {
                 audioService.seekTo(progress);
               }
-              String timeText = TimeFormatter.format(progress);
-              setCurrentTimeText(timeText);
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
         });
 
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
 
       } else {
         seekBar.setEnabled(false);
@@ -1970,7 +1946,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlayPauseButtons(boolean isPlaying) {
     // The pause button replaces play only when the service is playing this playlist.
-    boolean displayPauseAndHidePlay = isPlaying && isPlaylistPlaying();
+    boolean displayPauseAndHidePlay = isPlaying && serviceHoldsPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
@@ -2040,8 +2016,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
    * onRequestPermissionsResult can tell which sound to set. The pending pair is cleared on every
    * ending path.
    */
-  private void setSoundWithPermission(final int soundType, final int trackIndex) {
-    pendingRequestCode = soundType;
+  private void setSoundWithPermission(final int requestCode, final int trackIndex) {
+    pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2075,10 +2051,10 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       } else {
         ActivityCompat.requestPermissions(this,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                soundType);
+                requestCode);
       }
     } else {
-      switch (soundType) {
+      switch (requestCode) {
         case 1:
           setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -2165,8 +2141,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String nowPlayingText = getString(R.string.listening_to, track);
-    return nowPlayingText;
+    return getString(R.string.listening_to, track);
   }
 
   /**
@@ -2265,16 +2240,12 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   /**
    * False for a null uri and for the uri whose last fetch was rejected, so that stream's info is
    * not fetched again.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -2311,13 +2282,13 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               .append(getString(info.status != 0 ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)).append(newline)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                      info.currentListeners, info.uniqueListeners)).append(newline)
               .append(getString(R.string.metadata_peak_listeners,
-                      Integer.valueOf(info.peakListeners))).append(newline)
+                      info.peakListeners)).append(newline)
               .append(getString(R.string.metadata_max_listeners,
-                      Integer.valueOf(info.maxListeners))).append(newline)
+                      info.maxListeners)).append(newline)
               .append(getString(R.string.metadata_bitrate,
-                      Integer.valueOf(info.bitrate))).toString();
+                      info.bitrate)).toString();
     } else {
       trackInfoTitle = audioItem.title;
       shoutcastText = "";
@@ -2344,7 +2315,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -2405,9 +2375,9 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-      refreshSpinning = false;
+      startProgressWhenReady = false;
     } else {
-      refreshSpinning = true;
+      startProgressWhenReady = true;
     }
   }
 
@@ -2415,7 +2385,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
-    refreshSpinning = false;
+    startProgressWhenReady = false;
   }
 
   /**
@@ -2457,19 +2427,19 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
-        } else if (audioService.isPaused() && !playing) {
+        } else if (audioService.isPaused() && !serviceIsSame) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()) {
           playTrack(0);
-        } else if (audioService.isPaused() && !playing) {
+        } else if (audioService.isPaused() && !serviceIsSame) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -2528,7 +2498,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // The index carries over only when the service list is not already the activity's current
         // list and is the same playlist under another instance.
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.equals(playlist)) {
           if (!serviceList.isSamePlaylist(audioPlaylist)) {
             return;
           }
@@ -2581,8 +2551,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         boolean downloadOn = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean serviceIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem serviceItem = serviceIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           final int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2598,8 +2568,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 // A record marked as cached keeps that mark only while caching is on and its file
                 // still exists.
                 if (cacheItem.cached) {
-                  if (cachingOn && activity.isCachedFile(cacheItem.localPath)) {
-                  } else {
+                  if (!(cachingOn && activity.isCachedFile(cacheItem.localPath))) {
                     activity.cacheService.setDownloaded(itemUri, false);
                     changed = true;
                   }
@@ -2614,13 +2583,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (downloadOn && cacheState == CacheItem.CacheState.QUEUED) {
-                  boolean online = item.type.isLiveStream();
-
-                  if (item.isCacheable() && !online) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                  if (!playing || !isSame) {
+                  if (!serviceIsSame || !isSame) {
                     activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
@@ -2629,7 +2596,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
               // The current track's record follows the live service state: streaming, playing or
               // paused.
-              if (playing && isSame) {
+              if (serviceIsSame && isSame) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
@@ -2681,7 +2648,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected final void onPostExecute(Boolean result) {
-      boolean changed = result.booleanValue();
+      boolean changed = result;
 
       // A cancelled task does not touch the list.
       if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -2834,7 +2801,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText =
-                      getString(R.string.listening_to, AppTitle.getText(this, themeColor));
+                      getString(R.string.listening_to, AppTitle.getText(this, appTitleId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2893,8 +2860,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                   downloadIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
-                getEventName();
-                getActivityTitleForAnalytics();
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
@@ -2937,8 +2902,6 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         case 14:
         case 15: {
           playTrack(index);
-          getEventName();
-          getActivityTitleForAnalytics();
           break;
         }
 
@@ -2946,13 +2909,13 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         case 16: {
           // Pausing acts only when this row is the track the service is playing from this
           // playlist.
-          boolean playing =
+          boolean isCurrent =
               audioService != null
                   && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(index);
 
-          if (playing) {
+          if (isCurrent) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
@@ -2964,13 +2927,13 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
         // stop the track if it is the current one
         case 17: {
-          boolean playing =
+          boolean isCurrent =
               audioService != null
                   && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(index);
 
-          if (playing) {
+          if (isCurrent) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
@@ -2984,12 +2947,12 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         case 18: {
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index);
 
             // Only the current track of this playlist is seeked in the player. The saved position
             // of any track is reset to 0 when the cache service is bound.
-            if (playing) {
+            if (isCurrent) {
               audioService.startPosition = 0;
               audioService.setResumePlayback(false);
               audioService.seekTo(0);

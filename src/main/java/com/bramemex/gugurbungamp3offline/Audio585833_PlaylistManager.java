@@ -19,7 +19,7 @@ import java.io.IOException;
  * SharedPreferences so other components can read it through the static getters.
  */
 public class Audio585833_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistFileTask playlistFile;
+    private volatile Playlist.PlaylistFileTask fileTask;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -80,10 +80,10 @@ public class Audio585833_PlaylistManager extends IntentService {
      * A max age of 0 means any file age is accepted, since loadPlaylist treats values of 0 or less
      * as no limit. If the extra were missing, onHandleIntent would use one day instead.
      */
-    static Intent createLoadIntent(final Context context, final String baseName) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent buildIntent = new Intent("com.bramemex.gugurbungamp3offline.Audio585833.PlaylistManager.action.LOAD", null,
                 context, Audio585833_PlaylistManager.class);
-        buildIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", baseName);
+        buildIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.FILENAME", filename);
         buildIntent.putExtra("com.bramemex.gugurbungamp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return buildIntent;
     }
@@ -118,30 +118,30 @@ public class Audio585833_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
             final long maxAge) {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.PlaylistFileTask();
-        if (this.playlistFile != null) {
+        this.fileTask = new Playlist.PlaylistFileTask();
+        if (this.fileTask != null) {
             try {
-                long modified, loadingTime;
+                long ageMillis, nowMillis;
                 // The time is taken before loading so the time spent loading does not count toward
                 // the file's age.
-                loadingTime = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
+                nowMillis = System.currentTimeMillis();
+                this.fileTask.load(this, filename);
                 // When the task is cancelled the status stays LOADING, and the caller reports
                 // cancellation separately. A failed task is ERROR_LOADING.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+                if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
                     // Age is measured from the file's last-modified time. For example, with a max
                     // age of one day (86,400,000 ms), a file written two hours ago (7,200,000 ms)
                     // is fresh. A negative age, meaning a timestamp in the future, counts as stale
                     // unless there is no limit.
-                    modified = loadingTime - this.playlistFile.lastModified;
-                    if ( maxAge <= 0l || ( modified >= 0l && modified <= maxAge ) ) {
-                        playlist = this.playlistFile.getPlaylist(this);
+                    ageMillis = nowMillis - this.fileTask.lastModified;
+                    if ( maxAge <= 0l || ( ageMillis >= 0l && ageMillis <= maxAge ) ) {
+                        playlist = this.fileTask.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
-                } else if (this.playlistFile.hasFailed()) {
+                } else if (this.fileTask.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -188,9 +188,9 @@ public class Audio585833_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistFile != null) {
-                if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
-                    this.playlistFile.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+            if (this.fileTask != null) {
+                if (this.fileTask.isPending() || this.fileTask.isRunning()) {
+                    this.fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
                 }
             }
         }
@@ -221,7 +221,7 @@ public class Audio585833_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result. A playlist that finished loading
                     // just as CANCEL arrived is reported as cancelled and is not made current.
                     if (this.cancelled
-                            || ((this.playlistFile != null) && this.playlistFile.isCancelled())
+                            || ((this.fileTask != null) && this.fileTask.isCancelled())
                             || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -355,10 +355,10 @@ public class Audio585833_PlaylistManager extends IntentService {
             this.broadcastError(filename,null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFileTask(playlist);
-            if (this.playlistFile != null) {
+            this.fileTask = new Playlist.PlaylistFileTask(playlist);
+            if (this.fileTask != null) {
                 try {
-                    this.playlistFile.save(this, filename);
+                    this.fileTask.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 } catch (final IOException ioe) {
@@ -380,8 +380,8 @@ public class Audio585833_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.bramemex.gugurbungamp3offline.Audio585833.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+                if (this.fileTask != null) {
+                    this.fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

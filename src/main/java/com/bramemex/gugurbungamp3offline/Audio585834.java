@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.WorkerThread;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedHashMap;
 
 public class Audio585834 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
@@ -112,8 +110,8 @@ public class Audio585834 extends AndromoActivity
     private static final int CONTEXT_DELETE_CACHED = 19;
     //endregion
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -177,7 +175,7 @@ public class Audio585834 extends AndromoActivity
             updateSeekBar();
 
             if (audioService != null &&
-                isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                serviceHoldsPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -269,8 +267,8 @@ public class Audio585834 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheOnWifi = CachePreferences.isCachingEnabled();
-                final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingOn = CachePreferences.isCachingEnabled();
+                final boolean downloadOn = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isCurrent only counts together with serviceIsSame. When the service holds
@@ -296,7 +294,7 @@ public class Audio585834 extends AndromoActivity
                             // local file named by localPath still exists. An empty or null
                             // localPath, or a missing file, clears the flag.
                             if (cacheItem.cached) {
-                                boolean exists = cacheOnWifi && activity.cacheService != null &&
+                                boolean exists = cachingOn && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
                                 if (!exists) {
@@ -305,7 +303,7 @@ public class Audio585834 extends AndromoActivity
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheOnWifi && activity.cacheService != null &&
+                                boolean exists = cachingOn && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
 
@@ -324,7 +322,7 @@ public class Audio585834 extends AndromoActivity
                             final CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are handed back to the downloader only when
                             // auto-cache is on and the item is playable and not live.
-                            if (autoCache && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadOn && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -372,7 +370,7 @@ public class Audio585834 extends AndromoActivity
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                boolean exists = cacheOnWifi && activity.cacheService != null &&
+                                boolean exists = cachingOn && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
                                 if (!exists) {
@@ -381,7 +379,7 @@ public class Audio585834 extends AndromoActivity
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheOnWifi && activity.cacheService != null &&
+                                boolean exists = cachingOn && activity.cacheService != null &&
                                     cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists();
 
@@ -397,9 +395,6 @@ public class Audio585834 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.cacheService;
             }
 
             return changed;
@@ -451,11 +446,10 @@ public class Audio585834 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if (!isCurrentPlaylistPlaying()) return;
+            if (!serviceHoldsPlaylist()) return;
 
             if ("com.bramemex.gugurbungamp3offline.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateValue = intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.STATE");
-                intent.getIntExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlayerState name. valueOf throws on null or on an
                 // unknown name.
@@ -467,7 +461,7 @@ public class Audio585834 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinkingTime();
+                        resetBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -479,7 +473,7 @@ public class Audio585834 extends AndromoActivity
                         updateSeekBar();
 
                         updatePlayPauseButtons(true);
-                        startBlinkingTime();
+                        resetBlink();
                         break;
                     }
 
@@ -504,7 +498,7 @@ public class Audio585834 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinkingTime();
+                        resetBlink();
 
                         // The title is cleared only when it is not already showing the no-track
                         // text. That text is left in place.
@@ -570,7 +564,7 @@ public class Audio585834 extends AndromoActivity
                 // Captured before the playlist is replaced. It is true when the service has no
                 // list or holds the outgoing list, and in that case the new list is handed to the
                 // service below.
-                final boolean wasServicePlaying = audioService != null &&
+                final boolean serviceTakesNewList = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap, because their fallback consults the current
@@ -594,14 +588,14 @@ public class Audio585834 extends AndromoActivity
                     // SAVE_AFTER_EXPANDING instead.
                     savePlaylist();
 
-                    // audioService is non-null here, because wasServicePlaying requires it.
-                    if (wasServicePlaying) {
+                    // audioService is non-null here, because serviceTakesNewList requires it.
+                    if (serviceTakesNewList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isCurrentPlaylistPlaying() &&
+                    if (audioService != null && serviceHoldsPlaylist() &&
                         audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -614,7 +608,7 @@ public class Audio585834 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.bramemex.gugurbungamp3offline.Audio585834.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean wasServicePlaying = audioService != null &&
+                final boolean serviceTakesNewList = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -633,7 +627,7 @@ public class Audio585834 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (wasServicePlaying) {
+                    if (serviceTakesNewList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -678,10 +672,10 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
-     * True only for non-null text that differs from the last value recorded in lastBadHtml.
+     * True only for a non-null uri that differs from the last value recorded in lastBadHtml.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Adopts the service's current track position into a freshly loaded playlist and hands it to the service
@@ -693,7 +687,7 @@ public class Audio585834 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When the service already holds the same instance, no index matching is needed,
                 // but its player state is still copied.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // For a different playlist the method returns before setPlaylist, so the
                     // service keeps its own list.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -747,27 +741,27 @@ public class Audio585834 extends AndromoActivity
                     // ShoutcastInfo.empty() and null are both treated as no stream info. That gives
                     // the plain title and an empty stream section, which onPrepareDialog hides.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String crLf = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
 
-                        // Example: a title of "Song" with server name "Radio" becomes "Song", a
-                        // blank line, then "Radio". An empty server name leaves the title alone.
-                        Audio585834.this.trackTitle = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + crLf + crLf + shoutcastInfo.getSongTitle() : item.title;
+                        // Example: the item title "Song" with the stream's song title "Hit" becomes
+                        // "Song", a blank line, then "Hit". An empty song title leaves it alone.
+                        Audio585834.this.trackTitle = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 
                         // Any non-zero status is shown as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
                         Audio585834.this.trackShoutcast = getString(
                             shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
-                        ) + crLf + getString(
+                        ) + newline + getString(
                             R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners,
                             shoutcastInfo.uniqueListeners
-                        ) + crLf + getString(
+                        ) + newline + getString(
                             R.string.metadata_peak_listeners,
                             shoutcastInfo.peakListeners
-                        ) + crLf + getString(
+                        ) + newline + getString(
                             R.string.metadata_max_listeners,
                             shoutcastInfo.maxListeners
-                        ) + crLf + getString(
+                        ) + newline + getString(
                             R.string.metadata_bitrate,
                             shoutcastInfo.bitrate
                         );
@@ -787,8 +781,6 @@ public class Audio585834 extends AndromoActivity
                     Audio585834.this.showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1437,10 +1429,9 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
-     * Despite the name, this is true whenever the service holds the same playlist, whether it is
-     * playing, paused or stopped.
+     * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1551,8 +1542,7 @@ public class Audio585834 extends AndromoActivity
                     itemText += ")";
                 }
 
-                final boolean urlVisible = audioItem.isRemote();
-                if (urlVisible) {
+                if (audioItem.isRemote()) {
                     if (itemText.length() > 0) itemText += " ";
                     itemText += audioItem.uri;
                 }
@@ -1574,7 +1564,7 @@ public class Audio585834 extends AndromoActivity
         }
 
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1661,13 +1651,6 @@ public class Audio585834 extends AndromoActivity
         }
     }
 
-    /**
-     * Always yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // helper methods
     private void setTrackTitleText(final String text) {
         // statusText mirrors the last title set. It is saved with the instance state and compared
@@ -1701,10 +1684,10 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
-     * This does nothing until currentTimeView has been looked up. When it runs, it makes the time
-     * visible before blinking.
+     * This does nothing until currentTimeView has been looked up. When it runs, it stops the blink
+     * and leaves the time visible.
      */
-    private void startBlinkingTime() {
+    private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1712,15 +1695,15 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
-     * Pause is shown only when setActiveTo is true and the service holds this playlist. In every
+     * Pause is shown only when isPlaying is true and the service holds this playlist. In every
      * other case the play button is shown.
      */
-    private void updatePlayPauseButtons(final boolean setActiveTo) {
-        final boolean updatingForCurrentPlaylist = setActiveTo && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && serviceHoldsPlaylist();
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (updatingForCurrentPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1730,7 +1713,7 @@ public class Audio585834 extends AndromoActivity
 
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (updatingForCurrentPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1790,7 +1773,7 @@ public class Audio585834 extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
@@ -1833,7 +1816,7 @@ public class Audio585834 extends AndromoActivity
                         @Override
                         public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                             if (fromUser && audioService != null) {
-                                if (isCurrentPlaylistPlaying()) {
+                                if (serviceHoldsPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -1860,7 +1843,7 @@ public class Audio585834 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setTrackTitleText(getString(R.string.no_track));
-                startBlinkingTime();
+                resetBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1912,29 +1895,26 @@ public class Audio585834 extends AndromoActivity
                     intent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getPauseAction(), null, Audio585834.this, audioService.getClass());
-                    Audio585834.this.startService(intent);
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopAction(), null, Audio585834.this, audioService.getClass());
-                    Audio585834.this.startService(intent);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is playing another list, prev and next only move this list's
                 // selection and redraw it.
-                if (isCurrentPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, Audio585834.this, audioService.getClass());
-                    Audio585834.this.startService(intent);
+                if (serviceHoldsPlaylist()) {
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1948,9 +1928,9 @@ public class Audio585834 extends AndromoActivity
                 }
             }
             else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, Audio585834.this, audioService.getClass());
-                    Audio585834.this.startService(intent);
+                if (serviceHoldsPlaylist()) {
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2003,10 +1983,6 @@ public class Audio585834 extends AndromoActivity
         if (index < 0) return;
 
         playTrackAt(index);
-
-        // analytics
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2187,7 +2163,7 @@ public class Audio585834 extends AndromoActivity
                             final Playlist list = playlist;
                             final String title = audioItem.title;
 
-                            final Intent playIntent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.PLAY", null, Audio585834.this, AudioService.class);
+                            final Intent playIntent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
                             if (list != null) {
@@ -2222,9 +2198,6 @@ public class Audio585834 extends AndromoActivity
 
                                     startService(serviceIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2271,9 +2244,6 @@ public class Audio585834 extends AndromoActivity
                 case CONTEXT_PLAY:
                 case CONTEXT_RESUME_PLAYBACK: {
                     playTrackAt(index);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -2282,14 +2252,14 @@ public class Audio585834 extends AndromoActivity
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service holds this playlist
                         // and the index is selectable.
-                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
+                        final boolean isCurrent = serviceIsSame && playlist.isCurrentIndex(index);
 
-                        if (isSelected) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            Audio585834.this.startService(intent);
+                            startService(intent);
                         }
                     }
                     break;
@@ -2298,14 +2268,14 @@ public class Audio585834 extends AndromoActivity
                 case CONTEXT_STOP_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
+                        final boolean isCurrent = serviceIsSame && playlist.isCurrentIndex(index);
 
-                        if (isSelected) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            Audio585834.this.startService(intent);
+                            startService(intent);
                         }
                     }
                     break;
@@ -2318,9 +2288,9 @@ public class Audio585834 extends AndromoActivity
                         boolean dataSetChanged = false;
 
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        final boolean isSelected = serviceIsSame && playlist.isCurrentIndex(index);
+                        final boolean isCurrent = serviceIsSame && playlist.isCurrentIndex(index);
 
-                        if (isSelected) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
@@ -2590,11 +2560,7 @@ public class Audio585834 extends AndromoActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2703,9 +2669,6 @@ public class Audio585834 extends AndromoActivity
 
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -2769,10 +2732,10 @@ public class Audio585834 extends AndromoActivity
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog _dialog = new ProgressDialog(this);
-                _dialog.setMessage(getString(R.string.getting_track_info));
-                _dialog.setIndeterminate(true);
-                _dialog.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
@@ -2788,7 +2751,7 @@ public class Audio585834 extends AndromoActivity
                     }
                 );
 
-                dialog = _dialog;
+                dialog = progressDialog;
                 break;
             }
 
@@ -2818,21 +2781,17 @@ public class Audio585834 extends AndromoActivity
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise the plain info is shown at once.
                         if (isNewHtml(item.uri)) {
-                            pendingItem = item;
-
                             final MetadataTask.Listener listener = new MetadataCallback(this, item);
 
                             final MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
-                        pendingItem = item;
-
                         final MetadataListener listener = new TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
@@ -2848,7 +2807,7 @@ public class Audio585834 extends AndromoActivity
                                 final String resourceFileName = folder != null && !"".equals(folder) ? folder + '/' + uri : uri;
                                 final AssetFileDescriptor descriptor = getAssets().openFd(resourceFileName);
 
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             }
                             catch (IOException ioe) {
                                 ioe.printStackTrace();
@@ -2863,7 +2822,7 @@ public class Audio585834 extends AndromoActivity
                         else {
                             final RemoteTrackTask remoteTask = new RemoteTrackTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -3013,7 +2972,7 @@ public class Audio585834 extends AndromoActivity
             appTitleId = AppTitle.getResId(this);
         }
 
-        boolean freshList = false;
+        boolean gettingTrackInfo = false;
 
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
@@ -3021,7 +2980,7 @@ public class Audio585834 extends AndromoActivity
             pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             // A pending track-info request makes the load below ignore the stored playlist age.
             if (pendingItem != null) {
-                freshList = true;
+                gettingTrackInfo = true;
             }
 
             trackTitle = state.getString("TrackInfoTitle");
@@ -3059,7 +3018,7 @@ public class Audio585834 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylist(!showingTrackInfo && !freshList ? 86400000L : 0L);  //24 * 60 * 60 * 1000 = 24 hour
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);  //24 * 60 * 60 * 1000 = 24 hour
             }
             else {
                 // Playlists that cannot be expanded are built directly from the resource arrays
@@ -3174,8 +3133,8 @@ public class Audio585834 extends AndromoActivity
     private int swatchColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int backgroundColor) {
-        // -1 means no swatch. The tints are reapplied from backgroundColor in both cases.
+    protected void onToolbarSwatchReady(int swatch, int recommendedColor) {
+        // -1 means no swatch. The tints are reapplied from recommendedColor in both cases.
         if (swatch != -1) {
             swatchColor = swatch;
 
@@ -3185,7 +3144,7 @@ public class Audio585834 extends AndromoActivity
             }
         }
 
-        applyThemeColor(backgroundColor);
+        applyThemeColor(recommendedColor);
     }
 
     @Override
@@ -3211,16 +3170,16 @@ public class Audio585834 extends AndromoActivity
         // arrives.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.START", null, Audio585834.this, AudioService.class);
+            Intent intent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
-            bindService(intent, Audio585834.this.audioConnection, BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound beside it; cacheConnection then sets the cache files. It is
         // started too, so a download goes on after the last unbind.
         if (!cacheBound) {
-            Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, Audio585834.this, AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, Audio585834.this.cacheConnection, BIND_AUTO_CREATE);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
             // Set now, so onStop also undoes a bind still waiting for its connection.
             cacheBound = true;
         }

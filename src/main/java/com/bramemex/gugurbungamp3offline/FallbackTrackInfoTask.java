@@ -6,14 +6,13 @@ final class FallbackTrackInfoTask implements Runnable {
     final AudioItem track;
 
     FallbackTrackInfoTask(final Audio585834 owner, final AudioItem track) {
-        super();
         this.owner = owner;
         this.track = track;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio585834.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfoState();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.track.title;
@@ -24,6 +23,6 @@ final class FallbackTrackInfoTask implements Runnable {
         this.owner.trackDescription = this.track.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio585834.DIALOG_TRACK_INFO);
     }
 }

@@ -483,7 +483,7 @@ public class Html153729 extends AndromoActivity {
             return true;
          }
          if("tel".equals(scheme)) {
-            this.launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          // SMS links are handled here only when externalOpen is false; otherwise they reach the

@@ -40,7 +40,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html153731 extends AndromoActivity {
 
 	// Fields
-	int themeMode = -1;
+	int themeId = -1;
 	private String currentUrl;
 	private int pendingErrorCode = -1;
 	private boolean externalLinksInApp = false;
@@ -80,8 +80,8 @@ public class Html153731 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// theming
-		if (themeMode == -1) {
-			themeMode = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		// Set action bar title
@@ -357,13 +357,13 @@ public class Html153731 extends AndromoActivity {
 
 		String lastLoadedUrl = "";
 
-		private boolean startUriIntent(Uri uri, String referrerUrl) {
+		private boolean startUriIntent(Uri uri, String scheme) {
 			// Record the URI before starting the activity so an about:blank replay can dispatch it
 			// again. Callers ignore the returned result.
 			this.lastLoadedUrl = uri.toString();
 			try {
-				Intent shareIntent = IntentHelper.createIntent(uri, referrerUrl);
-				startActivity(shareIntent);
+				Intent sendIntent = IntentHelper.createIntent(uri, scheme);
+				startActivity(sendIntent);
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -402,7 +402,7 @@ public class Html153731 extends AndromoActivity {
 				this.lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri phoneUri = UriUtils.getPhoneNumber(uri);
+				Uri phoneUri = UriUtils.getPhoneUri(uri);
 				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(phoneUri, 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinksInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {

@@ -6,7 +6,6 @@ final class MetadataCallback implements MetadataTask.Listener {
     final AudioItem track;
 
     MetadataCallback(final Audio585834 owner, final AudioItem track) {
-        super();
         this.owner = owner;
         this.track = track;
     }
@@ -17,16 +16,15 @@ final class MetadataCallback implements MetadataTask.Listener {
     }
 
     /**
-     * Only codes -3 and -1 keep the HTML on the owner. Every other code is ignored, and the
-     * fall-through into the empty default has no effect.
+     * Only codes -3 and ERROR_NOT_A_STATUS_LINE keep the stream's uri on the owner. Every other
+     * code is ignored.
      */
     @Override
-    public final void onError(final String html, final int brCount) {
-        switch (brCount) {
+    public final void onError(final String uri, final int code) {
+        switch (code) {
         case -3:
-        case -1:
-            this.owner.lastBadHtml = html;
-        default:
+        case MetadataTask.ERROR_NOT_A_STATUS_LINE:
+            this.owner.lastBadHtml = uri;
         }
     }
 }

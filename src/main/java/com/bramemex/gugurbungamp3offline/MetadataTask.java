@@ -19,9 +19,9 @@ final class MetadataTask extends TrackInfoTask<String, String> {
         void onShoutcastInfo(ShoutcastInfo info);
 
         /**
-         * html is the uri of the stream whose page failed; code is one of the ERROR_* values.
+         * uri is the stream whose page failed; code is one of the ERROR_* values.
          */
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     /**

@@ -188,11 +188,6 @@ public class Playlist {
         return other == this || (id != null && id.equals(other.id));
     }
 
-    /** The same instance. */
-    public boolean isEqualTo(final Object other) {
-        return other == this;
-    }
-
     /** Same items at the same positions, played in the same order. */
     public boolean hasSameOrder(final Playlist other) {
         if (other == this) {

@@ -7,13 +7,12 @@ final class TrackInfoErrorTask implements Runnable {
     final Audio585834 owner;
 
     TrackInfoErrorTask(final Audio585834 owner) {
-        super();
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio585834.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

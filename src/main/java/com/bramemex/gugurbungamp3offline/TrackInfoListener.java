@@ -6,14 +6,13 @@ final class TrackInfoListener implements MetadataListener {
     final AudioItem track;
 
     TrackInfoListener(final Audio585834 owner, final AudioItem track) {
-        super();
         this.owner = owner;
         this.track = track;
     }
 
     @Override
     public final void onMetadataLoaded(final TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio585834.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfoState();
         this.owner.trackTitle = this.track.title;
         if (info != null) {
@@ -31,6 +30,6 @@ final class TrackInfoListener implements MetadataListener {
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio585834.DIALOG_TRACK_INFO);
     }
 }

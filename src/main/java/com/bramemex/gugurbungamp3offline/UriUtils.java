@@ -33,7 +33,7 @@ public final class UriUtils {
      * A tel: URI holding only the number: tel://555 123 becomes tel:555123 (leading slashes and
      * blanks dropped).
      */
-    public static Uri getPhoneNumber(Uri uri) {
+    public static Uri getPhoneUri(Uri uri) {
         String number = uri.getSchemeSpecificPart();
         while (number.startsWith("/")) {
             number = number.substring(1);
