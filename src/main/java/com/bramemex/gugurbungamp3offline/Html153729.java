@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html153729 extends AndromoActivity {
    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static ParentChecker parentChecker = new ParentChecker();
    private boolean resumed;
    private boolean loading;
    private String currentUrl;
@@ -65,11 +66,8 @@ public class Html153729 extends AndromoActivity {
          try {
             WebView.class.getMethod(methodName).invoke(this.webView);
          } catch (NoSuchMethodException e) {
-            ;
          } catch (IllegalAccessException e) {
-            ;
          } catch (InvocationTargetException e) {
-            ;
          }
       }
 
@@ -130,19 +128,15 @@ public class Html153729 extends AndromoActivity {
          this.themeId = AppUtils.getThemeId(this);
       }
 
-      String page;
-      Intent intent;
-
       this.setToolbarTitle(R.string.Html153729_activity_title);
       CookieSyncManager.createInstance(this);
       this.webView = (WebView)this.findViewById(R.id.webView1);
-      // The byte argument only selects the package-visible constructor; its value is unused.
-      this.webView.setWebChromeClient(new Html153729.HtmlChromeClient((byte)0));
+      this.webView.setWebChromeClient(new HtmlChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
       }
 
-      this.webView.setWebViewClient(new Html153729.HtmlWebViewClient((byte)0));
+      this.webView.setWebViewClient(new HtmlWebViewClient());
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
       this.webView.getSettings().setLightTouchEnabled(true);
@@ -150,12 +144,12 @@ public class Html153729 extends AndromoActivity {
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
       // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-      if(Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -171,19 +165,18 @@ public class Html153729 extends AndromoActivity {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             // A download is handed to another app by URL and MIME type. If no app accepts it, the
             // URL is opened in a browser.
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setDataAndType(Uri.parse(url), mimeType);
 
             try {
                Html153729.this.startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                IntentHelper.openInBrowser(Html153729.this.webView.getContext(), url);
-               return;
             }
          }
       });
-      page = "";
-      intent = this.getIntent();
+      String page = "";
+      Intent intent = this.getIntent();
       if(intent != null) {
          page = intent.getStringExtra("com.bramemex.gugurbungamp3offline.NAVIGATION_PAGE");
       }
@@ -227,8 +220,8 @@ public class Html153729 extends AndromoActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      // Back steps back through WebView history before leaving the activity.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -276,7 +269,7 @@ public class Html153729 extends AndromoActivity {
       // Handles only request code 1, the code used by both location requests, and only while a
       // geolocation prompt is waiting; every other result goes to the superclass.
       if(requestCode == 1 && this.pendingCallback != null && this.pendingOrigin != null) {
-         // Granted only if every entry is 0 (PERMISSION_GRANTED): {0, 0} allows, {0, -1} denies.
+         // Granted only if every entry is PERMISSION_GRANTED (0): {0, 0} allows, {0, -1} denies.
          // An empty array, as when the request is interrupted, also denies.
          if(grantResults.length > 0) {
             int count = grantResults.length;
@@ -288,7 +281,7 @@ public class Html153729 extends AndromoActivity {
                   break;
                }
 
-               if(grantResults[index] != 0) {
+               if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                   granted = false;
                   break;
                }
@@ -343,13 +336,6 @@ public class Html153729 extends AndromoActivity {
    }
 
    final class HtmlChromeClient extends WebChromeClient {
-      private HtmlChromeClient() {
-      }
-
-      HtmlChromeClient(byte marker) {
-         this();
-      }
-
       @Override
       public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
          // Ignores the current quota and grants twice the estimated size; an estimate of 5 MB
@@ -360,7 +346,7 @@ public class Html153729 extends AndromoActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if(Html153729.this.geolocationEnabled) {
-            if(ContextCompat.checkSelfPermission(Html153729.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html153729.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if(ContextCompat.checkSelfPermission(Html153729.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html153729.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                // Stored before asking so that onRequestPermissionsResult or the dialog buttons can
                // answer the WebView later.
                Html153729.this.pendingCallback = callback;
@@ -370,16 +356,15 @@ public class Html153729 extends AndromoActivity {
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and denies the origin; -1 is BUTTON_POSITIVE and
-                        // goes on to the system permission request.
+                        // The negative button denies the origin; the positive one goes on to the
+                        // system permission request.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Html153729.this.pendingCallback.invoke(Html153729.this.pendingOrigin, false, false);
                            return;
-                        case -1:
-                           ActivityCompat.requestPermissions(Html153729.this, Html153729.locationPermissions, 1);
+                        case DialogInterface.BUTTON_POSITIVE:
+                           ActivityCompat.requestPermissions(Html153729.this, locationPermissions, 1);
                            return;
-                        default:
                         }
                      }
                   };
@@ -393,8 +378,7 @@ public class Html153729 extends AndromoActivity {
                } else {
                   // With no rationale needed, the request goes out directly and the answer arrives
                   // in onRequestPermissionsResult.
-                  ActivityCompat.requestPermissions(Html153729.this, Html153729.locationPermissions, 1);
-                  return;
+                  ActivityCompat.requestPermissions(Html153729.this, locationPermissions, 1);
                }
             } else {
                // Both location permissions are already held, so the origin is allowed now; the
@@ -411,13 +395,6 @@ public class Html153729 extends AndromoActivity {
 
    final class HtmlWebViewClient extends WebViewClient {
       String lastUrl = "";
-
-      private HtmlWebViewClient() {
-      }
-
-      HtmlWebViewClient(byte marker) {
-         this();
-      }
 
       // Replaces a failed page with a blank one and offers to retry.
       private void handleLoadError(final WebView view, String failingUrl) {
@@ -463,7 +440,7 @@ public class Html153729 extends AndromoActivity {
             Html153729.this.startActivity(intent);
             started = true;
          } catch (Exception e) {
-            Toast.makeText(Html153729.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html153729.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             started = false;
          }
 
@@ -476,14 +453,14 @@ public class Html153729 extends AndromoActivity {
          // App URIs are always consumed, even when they cannot be opened.
          if(UriUtils.isAppUri(uri)) {
             if(!IntentHelper.tryOpen(Html153729.this, uri)) {
-               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          }
          if("tel".equals(scheme)) {
-            this.launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+            this.launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          // SMS links are handled here only when externalOpen is false; otherwise they reach the
@@ -493,19 +470,19 @@ public class Html153729 extends AndromoActivity {
             return true;
          }
          if("mailto".equals(scheme)) {
-            this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+            this.launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
          if("geo".equals(scheme)) {
-            this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          if("market".equals(scheme)) {
-            this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          if("vnd.youtube".equals(scheme)) {
-            this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+            this.launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
          // In this mode web URIs stay in the WebView, and any other scheme is normalized and
@@ -533,7 +510,7 @@ public class Html153729 extends AndromoActivity {
                   try {
                      IntentHelper.openInBrowser(view.getContext(), externalUrl);
                   } catch (ActivityNotFoundException e) {
-                     Toast.makeText(Html153729.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                     Toast.makeText(Html153729.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
 
                   this.lastUrl = externalUrl;
@@ -544,13 +521,13 @@ public class Html153729 extends AndromoActivity {
             }
 
             if(UriUtils.isWebUri(uri)) {
-               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), 0).show();
+               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             } else if(externalUri != null) {
-               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                this.lastUrl = externalUrl;
                return true;
             } else {
-               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+               Toast.makeText(Html153729.this.getApplicationContext(), Html153729.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = url;
@@ -597,7 +574,7 @@ public class Html153729 extends AndromoActivity {
          } catch (Exception e) {
             // An id of 0 means the failure is silent.
             if(errorMessageId != 0) {
-               Toast.makeText(Html153729.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Html153729.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -640,9 +617,8 @@ public class Html153729 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-         error.getErrorCode();
          this.handleLoadError(view, request.getUrl().toString());
       }
 
@@ -665,7 +641,7 @@ public class Html153729 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }

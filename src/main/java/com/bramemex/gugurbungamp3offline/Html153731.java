@@ -109,7 +109,7 @@ public class Html153731 extends AndromoActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives all zoom and viewport settings, while the on-screen zoom buttons stay
@@ -571,7 +571,6 @@ public class Html153731 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 
@@ -613,8 +612,8 @@ public class Html153731 extends AndromoActivity {
 
 	protected final void showLoadingState() {
 		// Show loading state
-		if (Html153731.this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(Html153731.this.refreshMenuItem);
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
