@@ -30,9 +30,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * of the cached files.
  */
 public class AudioCacheService extends Service implements CacheLoader {
-    public AudioCacheService() {
-        super();
-    }
     /**
      * Register an AudioCacheMap for a cache file, or unregister it when cacheMap is null.
      * @param file Filename for the cache, relative to getFilesDir()
@@ -720,7 +717,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             startDownload(key,
                     intent.getBooleanExtra("com.bramemex.gugurbungamp3offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bramemex.gugurbungamp3offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.bramemex.gugurbungamp3offline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bramemex.gugurbungamp3offline.extra.AUTOPLAY_INTENT"));
         } else if ( action.equals("com.bramemex.gugurbungamp3offline.AudioCache.action.DELETE") ) {
             key	= intent.getStringExtra("com.bramemex.gugurbungamp3offline.extra.FROM_URI");
             deleteFromCache(key);
@@ -761,7 +758,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving( currentFile, cacheMap );
         }
     }
@@ -1283,8 +1279,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     task.execute( path );
                 } else {
                     // The file does not exist, so just clear it from the map
-                    AudioCacheService.this.cacheMap.setDownloaded(key, false);
-                    AudioCacheService.this.cacheMap.setState(key, CacheState.READY);
+                    cacheMap.setDownloaded(key, false);
+                    cacheMap.setState(key, CacheState.READY);
                 }
             }
             return true;

@@ -37,6 +37,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        callback.onComplete(success.booleanValue());
+        callback.onComplete(success);
     }
 }

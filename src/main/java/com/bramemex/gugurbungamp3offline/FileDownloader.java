@@ -90,8 +90,7 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            final String fpath = path.getAbsolutePath();
-            broadcastDownloading(from, fpath, intent);
+            broadcastDownloading(from, path.getAbsolutePath(), intent);
             // The callback gets a copy of the request, so its progress broadcasts carry the same
             // extras.
             callback = new DownloadCallback(from, new Intent(intent));
