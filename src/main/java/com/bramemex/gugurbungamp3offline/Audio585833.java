@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,8 +124,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private TextView titleView;
   private CacheLoader cacheLoader;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = ThemeUtils.DEFAULT_ACTIVE_COLOR;
+  private int inactiveColor = ThemeUtils.DEFAULT_ACTIVE_COLOR;
   private TextView totalTimeView;
   private TextView currentTimeView;
   private SeekBar seekBar;
@@ -357,7 +358,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", trackIndex);
-          playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
           startService(playIntent);
         }
       } else if (id == R.id.pause) {
@@ -449,7 +450,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistWithMaxAge(86400000L);
+        loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -510,7 +511,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       bindRequested = true;
       Intent audioIntent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.START", null, this,
               AudioService.class);
-      audioIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+      audioIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is bound beside it; cacheConnection then picks the cache files.
@@ -842,7 +843,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
         // A one-day maximum age, 86,400,000 ms, is passed to the manager. Zero is passed instead
         // while track info is shown or being fetched.
-        long maxAge = !showingTrackInfo && !showingInfo ? 86400000L : 0L;
+        long maxAge = !showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistWithMaxAge(maxAge);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2464,7 +2465,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
   private void saveListScroll() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
@@ -2678,7 +2679,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       // The ringtone entry is shown only on devices with a phone radio, matching the check in
       // setRingtoneFromTrack.
       if (ringtoneEnabled && hasCellularRadio()) {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
 
       if (notificationEnabled) {
@@ -2687,11 +2688,11 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
       }
 
       if (alarmEnabled) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (shareEnabled) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
 
       // Groups 11 to 19 are offered only where onContextItemSelected acts on them: the cache
@@ -2708,26 +2709,26 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
                   ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
 
           if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(13, position, 0, R.string.audio_context_menu_unqueue);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_unqueue);
           } else if (cacheService == null || !cacheService.hasCachedFile(audioItem.uri)) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_queue);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_queue);
           } else {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
           }
         }
 
         if (paused) {
-          menu.add(15, position, 0, R.string.audio_context_menu_resume);
+          menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         } else if (!playing) {
-          menu.add(14, position, 0, R.string.audio_context_menu_play);
+          menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (playing) {
-          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (playing || paused) {
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+          menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+          menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
       }
     }
@@ -2834,7 +2835,7 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
               Intent playIntent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.PLAY",
                       null, this, AudioService.class);
               playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", index);
-              playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
               if (currentPlaylist != null) {
                 playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
               }

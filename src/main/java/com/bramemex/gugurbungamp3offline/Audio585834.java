@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,11 +90,11 @@ public class Audio585834 extends AndromoActivity
     //endregion
 
     //region Context menu groups
-    private static final int MENU_SET_AS_RINGTONE = 1;
     /**
      * These are the context-menu group ids. SET_AS values 1, 2 and 3 also serve as permission
      * request codes.
      */
+    private static final int MENU_SET_AS_RINGTONE = 1;
     private static final int MENU_SET_AS_NOTIFICATION_SOUND = 2;
     private static final int MENU_SET_AS_ALARM_SOUND = 3;
     private static final int MENU_SHARE = 4;
@@ -146,8 +147,8 @@ public class Audio585834 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    private int primaryTint = -536870913;
-    private int secondaryTint = -536870913;
+    private int primaryTint = ThemeUtils.DEFAULT_ACTIVE_COLOR;
+    private int secondaryTint = ThemeUtils.DEFAULT_ACTIVE_COLOR;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -183,7 +184,7 @@ public class Audio585834 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
-                // The service has nothing loaded, so it gets this list with auto-start off.
+                // The service has nothing loaded, so it gets this list with resume off.
                 // Nothing plays until playTrackAt asks for a track.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -230,8 +231,8 @@ public class Audio585834 extends AndromoActivity
     private CacheLoader cacheSession;
     private CacheSyncTask cacheTask;
     /**
-     * The data and cache file names are set on every connection, before any other use of the cache
-     * service.
+     * On every connection the shared cache file is loaded and this screen's own cache file merged
+     * into it, before any other use of the cache service.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -272,7 +273,7 @@ public class Audio585834 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     // isCurrent only counts together with serviceIsSame. When the service holds
-                    // another playlist, currentItem is AudioItem.none(), and no entry here is
+                    // another playlist, currentItem is AudioItem.empty(), and no entry here is
                     // treated as the playing one.
                     final boolean serviceIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = serviceIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -290,7 +291,7 @@ public class Audio585834 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            // A streamed flag is kept only while cache-on-wifi is enabled and the
+                            // The cached flag is kept only while caching is enabled and the
                             // local file named by localPath still exists. An empty or null
                             // localPath, or a missing file, clears the flag.
                             if (cacheItem.cached) {
@@ -318,10 +319,10 @@ public class Audio585834 extends AndromoActivity
                             }
 
                             // The state here is read from the entry fetched above, not re-read
-                            // after the setStreamed or setState calls.
+                            // after the setDownloaded or setItemState calls.
                             final CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are handed back to the downloader only when
-                            // auto-cache is on and the item is playable and not live.
+                            // auto-download is on and the item is cacheable and not a live stream.
                             if (downloadOn && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
@@ -1495,8 +1496,8 @@ public class Audio585834 extends AndromoActivity
     }
 
     /**
-     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A visible uri is
-     * appended after a space. An item with no title falls back to its uri, and a null item gives
+     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item's uri
+     * is appended after a space. An item with no title falls back to its uri, and a null item gives
      * empty text. The result is always wrapped in the listening_to string.
      */
     private String formatListeningTo(@Nullable final AudioItem audioItem) {
@@ -1568,7 +1569,7 @@ public class Audio585834 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            // Auto-start is off so the service plays only what the intent below asks for.
+            // Resume is off, so the track the intent below asks for starts from its beginning.
             audioService.setResumePlayback(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1893,7 +1894,7 @@ public class Audio585834 extends AndromoActivity
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current index, or 0 when there is no playlist.
                     intent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                     startService(intent);
                 }
             }
@@ -1996,7 +1997,7 @@ public class Audio585834 extends AndromoActivity
         final AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2004,19 +2005,19 @@ public class Audio585834 extends AndromoActivity
 
         // The ringtone option is left out on devices without telephony.
         if (ringtoneEnabled && hasTelephony()) {
-            contextMenu.add(MENU_SET_AS_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(MENU_SET_AS_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            contextMenu.add(MENU_SET_AS_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(MENU_SET_AS_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            contextMenu.add(MENU_SET_AS_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(MENU_SET_AS_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            contextMenu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            contextMenu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The CONTEXT_ actions are offered only where onContextItemSelected acts on them: the
@@ -2033,29 +2034,29 @@ public class Audio585834 extends AndromoActivity
                     ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
 
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(CONTEXT_UNQUEUE_FOR_DOWNLOAD, index, 0, R.string.audio_context_menu_unqueue);
+                    contextMenu.add(CONTEXT_UNQUEUE_FOR_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_unqueue);
                 }
                 else if (cacheService == null || !cacheService.hasCachedFile(audioItem.uri)) {
-                    contextMenu.add(CONTEXT_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(CONTEXT_QUEUE_FOR_DOWNLOAD, index, 0, R.string.audio_context_menu_queue);
+                    contextMenu.add(CONTEXT_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(CONTEXT_QUEUE_FOR_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_queue);
                 }
                 else {
-                    contextMenu.add(CONTEXT_DELETE_CACHED, index, 0, R.string.audio_context_menu_delete_cached);
+                    contextMenu.add(CONTEXT_DELETE_CACHED, index, Menu.NONE, R.string.audio_context_menu_delete_cached);
                 }
             }
 
             if (isPaused) {
-                contextMenu.add(CONTEXT_RESUME_PLAYBACK, index, 0, R.string.audio_context_menu_resume);
+                contextMenu.add(CONTEXT_RESUME_PLAYBACK, index, Menu.NONE, R.string.audio_context_menu_resume);
             }
             else if (!isPlaying) {
-                contextMenu.add(CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
+                contextMenu.add(CONTEXT_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
             }
             if (isPlaying) {
-                contextMenu.add(CONTEXT_PAUSE_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(CONTEXT_PAUSE_PLAYBACK, index, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (isPlaying || isPaused) {
-                contextMenu.add(CONTEXT_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(CONTEXT_RESTART_PLAYBACK, index, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(CONTEXT_STOP_PLAYBACK, index, Menu.NONE, R.string.audio_context_menu_stop);
+                contextMenu.add(CONTEXT_RESTART_PLAYBACK, index, Menu.NONE, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -2165,7 +2166,7 @@ public class Audio585834 extends AndromoActivity
 
                             final Intent playIntent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                             if (list != null) {
                                 playIntent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYLIST_ID", list.id);
                             }
@@ -2251,7 +2252,7 @@ public class Audio585834 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         final boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service holds this playlist
-                        // and the index is selectable.
+                        // and the index is its current one.
                         final boolean isCurrent = serviceIsSame && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
@@ -2281,8 +2282,8 @@ public class Audio585834 extends AndromoActivity
                     break;
                 }
 
-                // Restart also re-queues the item in the cache when it is not the active one. The
-                // list is redrawn whenever anything was done.
+                // Restart also resets the item's saved position in the cache, whether or not it is
+                // the active one. The list is redrawn whenever anything was done.
                 case CONTEXT_RESTART_PLAYBACK: {
                     if (audioService != null && playlist != null) {
                         boolean dataSetChanged = false;
@@ -2852,7 +2853,7 @@ public class Audio585834 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);  //24 * 60 * 60 * 1000 = 24 hour
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3018,7 +3019,7 @@ public class Audio585834 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);  //24 * 60 * 60 * 1000 = 24 hour
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Playlists that cannot be expanded are built directly from the resource arrays
@@ -3171,10 +3172,10 @@ public class Audio585834 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.bramemex.gugurbungamp3offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bramemex.gugurbungamp3offline.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        // The cache service is bound beside it; cacheConnection then sets the cache files. It is
+        // The cache service is bound beside it; cacheConnection then loads the cache files. It is
         // started too, so a download goes on after the last unbind.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.bramemex.gugurbungamp3offline.AudioCache.action.START", null, this, AudioCacheService.class);

@@ -12,7 +12,7 @@ import android.view.ContextThemeWrapper;
 public final class ThemeUtils {
 
     /** The tint used when the theme gives no foreground colour (87% white). */
-    private static final int DEFAULT_ACTIVE_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_ACTIVE_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils() {
     }
