@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * J8, for each audio screen: the cache actions of the row context menu (groups 11 to 19) on the
+ * For each audio screen: the cache actions of the row context menu (groups 11 to 19) on the
  * screen's remote track, through AudioCacheService and FileDownloader against the stubs/ server,
  * and the merge of the screen's own cache file into the shared audio_cache.dat.
  */

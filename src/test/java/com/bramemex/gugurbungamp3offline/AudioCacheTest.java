@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8 without a screen: the download errors of AudioCacheService and FileDownloader against the
+ * Without a screen: the download errors of AudioCacheService and FileDownloader against the
  * stubs/ server, and the cache file as AudioCacheSaver writes it and AudioCacheLoader reads it.
  */
 @RunWith(RobolectricTestRunner.class)

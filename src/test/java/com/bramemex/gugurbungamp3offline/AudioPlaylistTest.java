@@ -38,8 +38,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Jobs J2 (playlist through the manager), J4 (shuffle and repeat) and J5 (share) on each audio
- * screen, driven through the screen with Host doing the phone's part.
+ * The playlist through the manager, shuffle and repeat, and share on each audio screen, driven
+ * through the screen with Host doing the phone's part.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp") // a phone tall enough to show every row
@@ -81,7 +81,7 @@ public class AudioPlaylistTest {
         Host.startServer();
     }
 
-    // ---- J2: the list through the playlist manager ----
+    // ---- the list through the playlist manager ----
 
     @Test
     public void firstStartExpandsFromTheArraysAndSavesTheFile() throws Exception {
@@ -164,7 +164,7 @@ public class AudioPlaylistTest {
         assertEquals("ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
-    // ---- J4: shuffle and repeat ----
+    // ---- shuffle and repeat ----
 
     @Test
     public void theButtonsChangeTheModesWithAToastAndTheModesOutliveTheScreen() throws Exception {
@@ -225,7 +225,7 @@ public class AudioPlaylistTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    // ---- J5: share ----
+    // ---- share ----
 
     @Test
     public void rowShareSendsTheTitleAndForARemoteItemItsUri() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-/** J10: Glide finds the app's GlideConfiguration in the manifest and applies it when it starts. */
+/** Glide finds the app's GlideConfiguration in the manifest and applies it when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
 

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J9, for each HTML screen: the WebView's callbacks are driven as the platform's WebView calls
+ * For each HTML screen: the WebView's callbacks are driven as the platform's WebView calls
  * them (a tapped link asks shouldOverrideUrlLoading, and a page the app does not take is loaded
  * by the WebView itself); the links come from the screen's own start page in the assets.
  */

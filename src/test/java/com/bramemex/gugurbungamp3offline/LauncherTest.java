@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher lists the four screens by title, opens the one tapped, and Up returns to it. */
+/** The launcher lists the four screens by title, opens the one tapped, and Up returns to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

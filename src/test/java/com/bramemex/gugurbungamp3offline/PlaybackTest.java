@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Job J3, playback on each audio screen, through the screen's own controls and the real
+ * Playback on each audio screen, through the screen's own controls and the real
  * AudioService as Host binds and starts it. A fresh screen plays its first row by itself.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * J7, for each audio screen: set a track as ringtone, notification sound or alarm from the row
+ * For each audio screen: set a track as ringtone, notification sound or alarm from the row
  * context menu, through the write-settings and storage permission steps and SetRingtoneService.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J6, for each audio screen: the row context menu's "Track info" entry (group 6) opens the
+ * For each audio screen: the row context menu's "Track info" entry (group 6) opens the
  * "Getting track info…" progress dialog, whose lookup (asset tags, remote tags, or the live
  * stream's /7.html status line) ends in the info dialog.
  */
