@@ -372,8 +372,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
           startService(stopIntent);
         }
       } else if (id == R.id.prev) {
-        // Without this playlist playing, prev and next only move the highlighted track in the
-        // list.
+        // Unless the service holds this playlist, prev and next only move the highlighted track in
+        // the list.
         if (serviceHoldsPlaylist()) {
           Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(prevIntent);
@@ -1470,8 +1470,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      // Every service broadcast is ignored unless the service is playing this activity's playlist,
-      // so another screen's playback never changes these controls.
+      // Every service broadcast is ignored unless the service holds this activity's playlist, so
+      // another screen's playback never changes these controls.
       if (!serviceHoldsPlaylist()) {
         return;
       }
@@ -1914,8 +1914,8 @@ public class Audio585833 extends AndromoActivity implements View.OnClickListener
 
           @Override
           public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Only drags by the user seek, and only when this playlist is the one playing. The
-            // time label follows the thumb either way.
+            // Only drags by the user seek, and only when the service holds this playlist. The time
+            // label follows the thumb either way.
             if (fromUser && audioService != null) {
               if (serviceHoldsPlaylist()) {
                 audioService.seekTo(progress);

@@ -134,7 +134,7 @@ public class Audio585833_PlaylistManager extends IntentService {
                     // is fresh. A negative age, meaning a timestamp in the future, counts as stale
                     // unless there is no limit.
                     ageMillis = nowMillis - this.fileTask.lastModified;
-                    if ( maxAge <= 0l || ( ageMillis >= 0l && ageMillis <= maxAge ) ) {
+                    if ( maxAge <= 0L || ( ageMillis >= 0L && ageMillis <= maxAge ) ) {
                         playlist = this.fileTask.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
