@@ -231,7 +231,6 @@ public class Html153729 extends AndromoActivity {
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       int itemId = item.getItemId();
-      boolean handled;
 
       if(itemId == R.id.refresh) {
          if(this.webView != null) {
@@ -244,12 +243,10 @@ public class Html153729 extends AndromoActivity {
             }
          }
 
-         handled = true;
+         return true;
       } else {
-         handled = super.onOptionsItemSelected(item);
+         return super.onOptionsItemSelected(item);
       }
-
-      return handled;
    }
 
    @Override
@@ -434,17 +431,14 @@ public class Html153729 extends AndromoActivity {
          // can reopen it.
          this.lastUrl = uri.toString();
 
-         boolean started;
          try {
             Intent intent = IntentHelper.createIntent(uri, scheme);
             Html153729.this.startActivity(intent);
-            started = true;
+            return true;
          } catch (Exception e) {
             Toast.makeText(Html153729.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-            started = false;
+            return false;
          }
-
-         return started;
       }
 
       private boolean handleUrl(WebView view, Uri uri) {
